@@ -2896,6 +2896,7 @@ public class QNBleApi implements QNUnit {
         }
         this.notificationTitle = title;
         this.notificationText = text;
+        BleScanService.setNotificationInfo(title, text);
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
     }
@@ -3049,10 +3050,10 @@ public class QNBleApi implements QNUnit {
             return QNBLEState.Unauthiorized.ordinal();
         }
         try {
-            if (BleUtils.getBluetoothAdapter(context).enable()) {
+            if (BleUtils.getBluetoothAdapter(context).isEnabled()) {
                 return QNBLEState.PoweredOn.ordinal();
             } else {
-                if (BleUtils.getBluetoothAdapter(context).disable()) {
+                if (BleUtils.getBluetoothAdapter(context).getState() == BluetoothAdapter.STATE_OFF) {
                     return QNBLEState.PoweredOff.ordinal();
                 }
             }
