@@ -727,8 +727,13 @@ public class QNBleApi implements QNUnit {
                 return;
             }
         }
-        // The parsed data is stored before verifyConfig runs, so that step can read it.
+        // The parsed data and the package list are stored before verifyConfig runs, so that step
+        // can read them.
         SdkInfo.setFileData(data);
+        packageNames.clear();
+        if (!TextUtils.isEmpty(data.getPackageNameArray())) {
+            packageNames.addAll(Arrays.asList(data.getPackageNameArray().split(",")));
+        }
         verifyConfig(callback);
         registerConnectionReceivers();
     }

@@ -81,9 +81,6 @@ public abstract class ApiTestBase {
     @Before
     public void setUpPhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = Class.forName("com.qn.device.out.QNBleApi$InstanceHolder").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         QNBleApi.sdkInitialized = false;
         QNBleApi.lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
         SdkInfo.appId = "";
@@ -96,7 +93,15 @@ public abstract class ApiTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        api = QNBleApi.getInstance(app);
+        api = newApi();
+    }
+
+    /** The SDK as a newly started app gets it. */
+    protected QNBleApi newApi() throws ReflectiveOperationException {
+        Field instance = Class.forName("com.qn.device.out.QNBleApi$InstanceHolder").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return QNBleApi.getInstance(app);
     }
 
     @After
