@@ -11,15 +11,11 @@ import com.qingniu.scale.utils.ScaleBleUtils;
  * BLE scale, 120 broadcast scale, 140 user-managed scale, 160 height scale, ...), decoder device
  * type, default algorithm and what it supports.
  */
-public class QNBleDevice {
+public class QNBleDevice extends ScanDevice {
     private static final int[] VA_DECODER_TYPES = {128, 129, 134, 143};
     private static final int OLD_WSP_DECODER_TYPE = 131;
     private static final int NEW_WSP_DECODER_TYPE = 132;
 
-    private String mac;
-    private String bluetoothName;
-    private String modeId;
-    private int rssi;
     int deviceType = 100;
     int decoderDeviceType;
     int defaultAlgorithm;
@@ -34,10 +30,7 @@ public class QNBleDevice {
         if (bluetoothDevice == null || !ScaleBleUtils.isQNScale(result)) {
             return null;
         }
-        mac = bluetoothDevice.getAddress();
-        bluetoothName = record.getDeviceName();
-        modeId = ScaleBleUtils.getModelId(result);
-        this.rssi = rssi;
+        read(result);
         deviceType = ScaleBleUtils.checkScaleType(result);
         decoderDeviceType = ScaleBleUtils.getDecoderType(result);
         defaultAlgorithm = ScaleBleUtils.getDefaultAlgorithm(result);
@@ -54,22 +47,6 @@ public class QNBleDevice {
         this.modeId = modelId;
         this.mac = mac;
         return this;
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
-    public String getBluetoothName() {
-        return bluetoothName;
-    }
-
-    public String getModeId() {
-        return modeId;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 
     public int getDeviceType() {

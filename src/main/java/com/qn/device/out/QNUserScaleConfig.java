@@ -2,120 +2,19 @@ package com.qn.device.out;
 
 import com.qn.device.constant.QNBuzzerMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * How to connect a user-managed scale: the user and whether it visits, registers or changes, the
- * users the scale keeps, the slots to delete, Wi-Fi set-up, firmware, buzzer, fat lock, baby mode
- * and area (a QNAreaType code).
+ * How to connect a user-managed scale: what ScaleUserConfig holds, and the users the scale keeps,
+ * buzzer, fat lock, baby mode and area (a QNAreaType code).
  */
-public class QNUserScaleConfig {
-    private boolean visitor;
-    private boolean change;
-    private boolean regist;
-    private QNUser curUser;
-    private QNBleOTAConfig otaConfig;
-    private boolean readSN;
-    private boolean delayScreenOff;
-    private List<Integer> deleteUsers = new ArrayList<>();
-    private QNWiFiConfig wifiConfig;
-    private String otaUrl;
-    private String encryption;
+public class QNUserScaleConfig extends ScaleUserConfig {
     private List<QNUser> userlist;
     private QNBuzzerMode buzzerMode = QNBuzzerMode.DEFAULT;
     private boolean closeMeasureFat;
     private boolean longTimeValid;
     private boolean babyCarryingModel;
     private int qnAreaType;
-
-    public boolean isVisitor() {
-        return visitor;
-    }
-
-    public void setVisitor(boolean visitor) {
-        this.visitor = visitor;
-    }
-
-    public boolean isChange() {
-        return change;
-    }
-
-    public void setChange(boolean change) {
-        this.change = change;
-    }
-
-    public boolean isRegist() {
-        return regist;
-    }
-
-    public void setRegist(boolean regist) {
-        this.regist = regist;
-    }
-
-    public QNUser getCurUser() {
-        return curUser;
-    }
-
-    public void setCurUser(QNUser curUser) {
-        this.curUser = curUser;
-    }
-
-    public QNBleOTAConfig getOtaConfig() {
-        return otaConfig;
-    }
-
-    public void setOtaConfig(QNBleOTAConfig otaConfig) {
-        this.otaConfig = otaConfig;
-    }
-
-    public boolean isReadSN() {
-        return readSN;
-    }
-
-    public void setReadSN(boolean readSN) {
-        this.readSN = readSN;
-    }
-
-    public boolean isDelayScreenOff() {
-        return delayScreenOff;
-    }
-
-    public void setDelayScreenOff(boolean delayScreenOff) {
-        this.delayScreenOff = delayScreenOff;
-    }
-
-    public List<Integer> getDeleteUsers() {
-        return deleteUsers;
-    }
-
-    public void setDeleteUsers(List<Integer> deleteUsers) {
-        this.deleteUsers = deleteUsers;
-    }
-
-    public QNWiFiConfig getWifiConfig() {
-        return wifiConfig;
-    }
-
-    public void setWifiConfig(QNWiFiConfig wifiConfig) {
-        this.wifiConfig = wifiConfig;
-    }
-
-    public String getOtaUrl() {
-        return otaUrl;
-    }
-
-    public void setOtaUrl(String otaUrl) {
-        this.otaUrl = otaUrl;
-    }
-
-    public String getEncryption() {
-        return encryption;
-    }
-
-    public void setEncryption(String encryption) {
-        this.encryption = encryption;
-    }
 
     public List<QNUser> getUserlist() {
         return userlist;
