@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Stand-in for androidx.localbroadcastmanager (not served by Maven Central): an in-process
  * broadcast bus. A broadcast goes to each receiver whose filter matches its action when it is
- * sent, and is delivered on the main looper.
+ * sent, and is delivered on the main looper unless the receiver was unregistered by then.
  */
 public final class LocalBroadcastManager {
     private static LocalBroadcastManager instance;
@@ -25,6 +25,7 @@ public final class LocalBroadcastManager {
     private static final class Registration {
         final BroadcastReceiver receiver;
         final IntentFilter filter;
+        volatile boolean dead;
 
         Registration(BroadcastReceiver receiver, IntentFilter filter) {
             this.receiver = receiver;
@@ -52,20 +53,29 @@ public final class LocalBroadcastManager {
     }
 
     public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
-        registrations.removeIf(r -> r.receiver == receiver);
+        registrations.removeIf(r -> {
+            if (r.receiver == receiver) {
+                r.dead = true;
+            }
+            return r.dead;
+        });
     }
 
     public boolean sendBroadcast(Intent intent) {
-        List<BroadcastReceiver> targets = new ArrayList<>();
+        List<Registration> targets = new ArrayList<>();
         synchronized (this) {
             for (Registration r : registrations) {
                 if (intent.getAction() != null && r.filter.matchAction(intent.getAction())) {
-                    targets.add(r.receiver);
+                    targets.add(r);
                 }
             }
         }
-        for (BroadcastReceiver receiver : targets) {
-            mainHandler.post(() -> receiver.onReceive(appContext, intent));
+        for (Registration target : targets) {
+            mainHandler.post(() -> {
+                if (!target.dead) {
+                    target.receiver.onReceive(appContext, intent);
+                }
+            });
         }
         return !targets.isEmpty();
     }
