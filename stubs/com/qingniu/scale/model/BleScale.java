@@ -115,10 +115,6 @@ public class BleScale {
         this.supportVisitorResistanceAdjust = supportVisitorResistanceAdjust;
     }
 
-    public boolean isSupportWSPEight() {
-        return supportWSPEight;
-    }
-
     public void setSupportWSPEight(boolean supportWSPEight) {
         this.supportWSPEight = supportWSPEight;
     }

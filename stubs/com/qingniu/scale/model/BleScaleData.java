@@ -192,10 +192,6 @@ public class BleScaleData implements Serializable {
         this.heartRate = heartRate;
     }
 
-    public int getMethod() {
-        return method;
-    }
-
     public void setMethod(int method) {
         this.method = method;
     }

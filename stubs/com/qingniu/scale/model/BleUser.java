@@ -123,10 +123,6 @@ public class BleUser {
         this.visitorMode = visitorMode;
     }
 
-    public boolean isNeedSyncUserInfo() {
-        return needSyncUserInfo;
-    }
-
     public void setNeedSyncUserInfo(boolean needSyncUserInfo) {
         this.needSyncUserInfo = needSyncUserInfo;
     }
@@ -169,10 +165,6 @@ public class BleUser {
 
     public void setVaScaleConfig(VaScaleConfig vaScaleConfig) {
         this.vaScaleConfig = vaScaleConfig;
-    }
-
-    public VaCustomConfig getVaCustomConfig() {
-        return vaCustomConfig;
     }
 
     public void setVaCustomConfig(VaCustomConfig vaCustomConfig) {

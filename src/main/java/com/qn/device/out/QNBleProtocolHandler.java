@@ -33,10 +33,6 @@ public class QNBleProtocolHandler {
         return bleUser;
     }
 
-    public QNBleDevice getDevice() {
-        return device;
-    }
-
     public QNBleProtocolDelegate getDelegate() {
         return delegate;
     }

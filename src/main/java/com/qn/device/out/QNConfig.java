@@ -46,10 +46,6 @@ public class QNConfig {
         this.enhanceBleBroadcast = enhanceBleBroadcast;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public void setDuration(int duration) {
         this.duration = duration;
     }

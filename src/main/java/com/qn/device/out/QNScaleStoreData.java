@@ -66,16 +66,8 @@ public class QNScaleStoreData {
         this.weight = weight;
     }
 
-    public int getInnerResistance50() {
-        return innerResistance50;
-    }
-
     public void setInnerResistance50(int innerResistance50) {
         this.innerResistance50 = innerResistance50;
-    }
-
-    public int getInnerResistance500() {
-        return innerResistance500;
     }
 
     public void setInnerResistance500(int innerResistance500) {
@@ -84,10 +76,6 @@ public class QNScaleStoreData {
 
     public void setHeartRate(int heartRate) {
         this.heartRate = heartRate;
-    }
-
-    public int getCategory() {
-        return category;
     }
 
     public void setCategory(int category) {
