@@ -12,9 +12,7 @@ import java.util.Date;
  *       men -10.68 + 0.65 H^2/R + 0.26 W + 0.02 R, women -9.53 + 0.69 H^2/R + 0.17 W + 0.02 R;</li>
  *   <li>body fat without one (Deurenberg et al. 1991): 1.2 BMI + 0.23 age - 10.8 sex - 5.4;</li>
  *   <li>calculation type 8 (Asia) adds 3 points of body fat, as Asians carry more fat at the same
- *       BMI (Deurenberg et al. 1998);</li>
- *   <li>basal metabolic rate (Mifflin-St Jeor): 10 W + 6.25 H - 5 age + 5 (men) or - 161
- *       (women).</li>
+ *       BMI (Deurenberg et al. 1998).</li>
  * </ul>
  * The method, athlete type and protein adjustment are kept but change nothing here. The stand-in
  * scale sends its resistances unencrypted.
@@ -39,8 +37,6 @@ public class BleScaleData implements Serializable {
     private int calculationType;
     private double bmi;
     private double bodyFatRate;
-    private double fatFreeWeight;
-    private int bmr;
 
     /**
      * Computes the results for the user's height, age and gender.
@@ -128,8 +124,6 @@ public class BleScaleData implements Serializable {
             fat += 3;
         }
         bodyFatRate = round1(Math.max(3, Math.min(75, fat)));
-        fatFreeWeight = round1(weight * (1 - bodyFatRate / 100));
-        bmr = (int) Math.round(10 * weight + 6.25 * height - 5 * age + (gender == 1 ? 5 : -161));
     }
 
     private static double round1(double value) {
@@ -210,13 +204,5 @@ public class BleScaleData implements Serializable {
 
     public double getBodyFatRate() {
         return bodyFatRate;
-    }
-
-    public double getFatFreeWeight() {
-        return fatFreeWeight;
-    }
-
-    public int getBmr() {
-        return bmr;
     }
 }

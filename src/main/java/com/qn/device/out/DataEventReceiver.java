@@ -34,7 +34,7 @@ public class DataEventReceiver extends ScaleListenerReceiver {
                 listener.onGetUnsteadyWeight(device, intent.getDoubleExtra(BroadcastConst.EXTRA_VALUE, 0));
                 break;
             case BroadcastConst.ACTION_REAL_TIME_DATA:
-                BleScaleData data = intent.getSerializableExtra(BroadcastConst.EXTRA_DATA, BleScaleData.class);
+                BleScaleData data = (BleScaleData) intent.getSerializableExtra(BroadcastConst.EXTRA_DATA);
                 BleUser bleUser = user == null ? null : user.toBleUser(user, device.isUserScale());
                 if (data == null || bleUser == null) {
                     SdkLogger.error("DataEventReceiver", "a measurement came without data or a valid user");
@@ -45,7 +45,7 @@ public class DataEventReceiver extends ScaleListenerReceiver {
                 break;
             case BroadcastConst.ACTION_STORE_DATA:
                 List<QNScaleStoreData> stored = new ArrayList<>();
-                ArrayList<?> list = intent.getSerializableExtra(BroadcastConst.EXTRA_DATA, ArrayList.class);
+                ArrayList<?> list = (ArrayList<?>) intent.getSerializableExtra(BroadcastConst.EXTRA_DATA);
                 for (Object item : list == null ? new ArrayList<>() : list) {
                     BleScaleData storedData = (BleScaleData) item;
                     QNScaleStoreData storeData = new QNScaleStoreData();

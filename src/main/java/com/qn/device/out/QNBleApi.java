@@ -1378,7 +1378,7 @@ public class QNBleApi implements QNUnit {
         }
 
         if (dataEventReceiver == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--dataEventReceiver==null");
+            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
 
@@ -1386,7 +1386,7 @@ public class QNBleApi implements QNUnit {
         }
 
         if(scaleEventReceiver == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--scaleEventReceiver==null");
+            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1395,7 +1395,7 @@ public class QNBleApi implements QNUnit {
         QNBleOTAConfig qnOtaConfig = config.getOtaConfig();
         // The OTA listener is required only when OTA data will be sent.
         if (qnOtaConfig != null && otaReceiver == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--otaReceiver==null");
+            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--mQNBleOTAEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
 

@@ -5,8 +5,8 @@ import com.qingniu.scale.model.BleScaleData;
 import java.util.Date;
 
 /**
- * The results of a measurement: weight, BMI, body fat, fat-free weight, basal metabolic rate,
- * heart rate and resistances, with the time, the device and the user.
+ * The results of a measurement: weight, BMI, body fat, heart rate and resistances, with the time,
+ * the device and the user.
  */
 public class QNScaleData {
     private QNBleDevice bleDevice;
@@ -14,8 +14,6 @@ public class QNScaleData {
     private double weight;
     private double bmi;
     private double bodyFatRate;
-    private double fatFreeWeight;
-    private int bmr;
     private int heartRate;
     private int resistance50;
     private int resistance500;
@@ -42,8 +40,6 @@ public class QNScaleData {
         weight = data.getWeight();
         bmi = data.getBmi();
         bodyFatRate = data.getBodyFatRate();
-        fatFreeWeight = data.getFatFreeWeight();
-        bmr = data.getBmr();
         heartRate = data.getHeartRate();
         resistance50 = data.getResistance50();
         resistance500 = data.getResistance500();
@@ -69,14 +65,6 @@ public class QNScaleData {
 
     public double getBodyFatRate() {
         return bodyFatRate;
-    }
-
-    public double getFatFreeWeight() {
-        return fatFreeWeight;
-    }
-
-    public int getBmr() {
-        return bmr;
     }
 
     public int getHeartRate() {

@@ -57,7 +57,7 @@ public class DiscoveryReceiver extends BroadcastReceiver {
     }
 
     private void onDeviceAppear(Intent intent) {
-        BluetoothDevice device = intent.getParcelableExtra(BroadcastConst.EXTRA_DEVICE, BluetoothDevice.class);
+        BluetoothDevice device = intent.getParcelableExtra(BroadcastConst.EXTRA_DEVICE);
         int rssi = intent.getIntExtra(BroadcastConst.EXTRA_RSSI, 0);
         byte[] bytes = intent.getByteArrayExtra(BroadcastConst.EXTRA_SCAN_RECORD);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes), rssi, null);

@@ -61,7 +61,7 @@ public final class ConfigFetcher {
                 throw new IOException("the vendor cloud answered " + status);
             }
             try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return SdkFileUtils.readText(in);
             }
         } finally {
             connection.disconnect();

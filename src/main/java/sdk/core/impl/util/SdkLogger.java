@@ -1,5 +1,6 @@
 package sdk.core.impl.util;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.qingniu.qnble.utils.QNExternalLogManager;
@@ -28,7 +29,7 @@ public final class SdkLogger {
     }
 
     public static void debug(String tag, String... parts) {
-        String msg = String.join("", parts);
+        String msg = TextUtils.join("", parts);
         Log.d(tag, msg);
         QNExternalLogManager.getInstance().log(tag + ": " + msg);
     }

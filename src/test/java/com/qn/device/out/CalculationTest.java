@@ -186,9 +186,7 @@ public class CalculationTest extends ApiTestBase {
         assertNull(api.physiqueCalculation(u, asia, 70, t));
         SdkInfo.physiqueCalculation = true;
         QNScaleData d = api.physiqueCalculation(u, 0, 70, t);
-        // Mifflin-St Jeor: 10 * 70 + 6.25 * 170 - 5 * 30 + 5 (men) or - 161 (women)
-        assertEquals(Arrays.asList(70.0, 24.2, 1618, t), Arrays.asList(d.getWeight(), d.getBmi(), d.getBmr(), d.getMeasureTime()));
-        assertEquals(1452, api.physiqueCalculation(user("female"), 0, 70, t).getBmr());
+        assertEquals(Arrays.asList(70.0, 24.2, t), Arrays.asList(d.getWeight(), d.getBmi(), d.getMeasureTime()));
         assertNotEquals(d.getBodyFatRate(), api.physiqueCalculation(u, asia, 70, t).getBodyFatRate(), 0.01);
     }
 
