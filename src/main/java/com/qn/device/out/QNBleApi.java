@@ -213,10 +213,13 @@ public class QNBleApi implements QNUnit {
         connFilter.addAction("com.qingniu.ble.DEVICE_READY");
         connFilter.addAction("com.qingniu.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, connFilter);
-        adapterReceiver = new BluetoothStateReceiver();
-        IntentFilter adapterFilter = new IntentFilter();
-        adapterFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(adapterReceiver, adapterFilter);
+        // A state receiver that setBleStateListener already made is kept, with its listener.
+        if (adapterReceiver == null) {
+            adapterReceiver = new BluetoothStateReceiver();
+            IntentFilter adapterFilter = new IntentFilter();
+            adapterFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(adapterReceiver, adapterFilter);
+        }
     }
 
     /**
@@ -1277,7 +1280,8 @@ public class QNBleApi implements QNUnit {
                     SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
                 } else {
                     SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--连接不支持的设备!");
-                    // An unsupported WSP device returns without invoking the callback.
+                    lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 }
             } else if (device.isBlockedScale()) {
@@ -1421,6 +1425,12 @@ public class QNBleApi implements QNUnit {
             SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = user.toBleUser(user, device.isUserScale());
+            if (bleUser == null) {
+                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         // These run after both branches, so the placeholder user also gets flags from a fresh
         // QNUser's defaults.
@@ -1545,18 +1555,6 @@ public class QNBleApi implements QNUnit {
             bleUser.setAlgorithm(7);
         }
 
-        // The delete list goes into a shared singleton before the remaining checks. An empty list
-        // leaves any earlier setting in place.
-        if (!config.getDeleteUsers().isEmpty()) {//需要删除的用户
-            List<VisitUser> list = new ArrayList<>();
-            for (Integer num : config.getDeleteUsers()) {
-                VisitUser visitUser = new VisitUser();
-                visitUser.setUserIndex(num);
-                list.add(visitUser);
-            }
-            WspUserDeleteConfig.getInstance().setDeleteUser(list);
-        }
-
         // Tests the config's user, not the local one. When no user was given, the placeholder
         // keeps index -1 and skips the secret and index range checks.
         if (config.getCurUser() != null) {
@@ -1638,6 +1636,18 @@ public class QNBleApi implements QNUnit {
             SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-配网信息为空");
         }
 
+        // The delete list goes into a shared singleton only once every check above has passed. An
+        // empty list leaves any earlier setting in place.
+        if (!config.getDeleteUsers().isEmpty()) {//需要删除的用户
+            List<VisitUser> list = new ArrayList<>();
+            for (Integer num : config.getDeleteUsers()) {
+                VisitUser visitUser = new VisitUser();
+                visitUser.setUserIndex(num);
+                list.add(visitUser);
+            }
+            WspUserDeleteConfig.getInstance().setDeleteUser(list);
+        }
+
         // If a device reports both old and new WSP support, the old protocol service is used.
         if (device.isOldWspScale()) {
             //旧协议
@@ -1654,6 +1664,7 @@ public class QNBleApi implements QNUnit {
             SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--连接不支持的设备!");
+            callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
 
@@ -1760,6 +1771,12 @@ public class QNBleApi implements QNUnit {
         } else {
             user = config.getCurUser();
             mUser = user.toBleUser(user, device.isUserScale());
+            if (mUser == null) {
+                SdkLogger.error(TAG, "connectUserScaleDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         // The receivers are bound to this device and user here, before the algorithm, index,
@@ -1851,43 +1868,6 @@ public class QNBleApi implements QNUnit {
             // up with user algorithm 7, whatever the athlete type or matched algorithm.
             mUser.setAlgorithm(7);
         }
-        // 以下适用WSP体脂秤
-        // 通过比较传入的用户列表与1-8的用户，如果不在用户列表里的用户，将需要删除
-        if (config.getUserlist() != null) {
-            List<Integer> alreadyUserList = new ArrayList<Integer>();
-            for(QNUser userMode : config.getUserlist()){
-                alreadyUserList.add(userMode.getIndex()) ;
-                SdkLogger.debug(TAG, "传入当前已注册用户坑位"+userMode.getIndex());
-            }
-
-            //通过已有坑位数组找出需要删除的坑位
-            List<Integer> unSignInUserIndexList = new ArrayList<>();
-            for (Integer item : Arrays.asList(1,2,3,4,5,6,7,8)){
-                if(!alreadyUserList.contains(item)){
-                    unSignInUserIndexList.add(item);
-                }
-            }
-
-            //初始化删除用户
-            List<VisitUser> deleteUser = new ArrayList<VisitUser>();
-            for (Integer index : unSignInUserIndexList){
-                VisitUser visitUser = new VisitUser();
-                visitUser.setUserIndex(index);
-                deleteUser.add(visitUser);
-                SdkLogger.debug(TAG, "传入当前需删除的用户坑位"+index);
-            }
-            WspUserDeleteConfig.getInstance().setDeleteUser(deleteUser);
-        }
-        //以下适用WSP体脂秤
-        if (!config.getDeleteUsers().isEmpty()) {
-            List<VisitUser> tmps = new ArrayList<>();
-            for (Integer item : config.getDeleteUsers()) {
-                VisitUser tmp = new VisitUser();
-                tmp.setUserIndex(item);
-                tmps.add(tmp);
-            }
-            WspUserDeleteConfig.getInstance().setDeleteUser(tmps);
-        }
 
         // Visitor mode is checked first, so a visitor skips the secret and index checks. This
         // matches the isChange/isRegist check near the top, which also exempts visitors.
@@ -1970,6 +1950,45 @@ public class QNBleApi implements QNUnit {
             SdkLogger.info(TAG, "connectUserScaleDevice-配网信息为空");
         }
 
+        // 以下适用WSP体脂秤
+        // The delete lists go into a shared singleton only once every check above has passed.
+        // 通过比较传入的用户列表与1-8的用户，如果不在用户列表里的用户，将需要删除
+        if (config.getUserlist() != null) {
+            List<Integer> alreadyUserList = new ArrayList<Integer>();
+            for(QNUser userMode : config.getUserlist()){
+                alreadyUserList.add(userMode.getIndex()) ;
+                SdkLogger.debug(TAG, "传入当前已注册用户坑位"+userMode.getIndex());
+            }
+
+            //通过已有坑位数组找出需要删除的坑位
+            List<Integer> unSignInUserIndexList = new ArrayList<>();
+            for (Integer item : Arrays.asList(1,2,3,4,5,6,7,8)){
+                if(!alreadyUserList.contains(item)){
+                    unSignInUserIndexList.add(item);
+                }
+            }
+
+            //初始化删除用户
+            List<VisitUser> deleteUser = new ArrayList<VisitUser>();
+            for (Integer index : unSignInUserIndexList){
+                VisitUser visitUser = new VisitUser();
+                visitUser.setUserIndex(index);
+                deleteUser.add(visitUser);
+                SdkLogger.debug(TAG, "传入当前需删除的用户坑位"+index);
+            }
+            WspUserDeleteConfig.getInstance().setDeleteUser(deleteUser);
+        }
+        //以下适用WSP体脂秤
+        if (!config.getDeleteUsers().isEmpty()) {
+            List<VisitUser> tmps = new ArrayList<>();
+            for (Integer item : config.getDeleteUsers()) {
+                VisitUser tmp = new VisitUser();
+                tmp.setUserIndex(item);
+                tmps.add(tmp);
+            }
+            WspUserDeleteConfig.getInstance().setDeleteUser(tmps);
+        }
+
         mBleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
         if (device.isSupportBuzzer()){
             SdkLogger.info(TAG, "connectUserScaleDevice-秤端支持蜂鸣器 "+config.getBuzzerMode());
@@ -2018,7 +2037,8 @@ public class QNBleApi implements QNUnit {
             wspCustomConfig.setEffectDurable(config.isLongTimeValid());
             mUser.setWspCustomConfig(wspCustomConfig);
 
-            // A device that is neither VA, old WSP nor new WSP starts no service.
+            // A device that is neither VA, old WSP nor new WSP starts no service and gets
+            // ERROR_DEVICE_TYPE.
             if (device.isOldWspScale()){
                 mBleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                 mBleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
@@ -2033,6 +2053,7 @@ public class QNBleApi implements QNUnit {
                 SdkLogger.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else{
                 SdkLogger.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
                 return;
             }
         }
@@ -2457,6 +2478,11 @@ public class QNBleApi implements QNUnit {
             }
             return;
         } else {
+            // Made here when the SDK has none yet, or after a null listener dropped it.
+            if (adapterReceiver == null) {
+                adapterReceiver = new BluetoothStateReceiver();
+                context.registerReceiver(adapterReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             adapterReceiver.setListener(stateListener);
         }
     }
@@ -2518,6 +2544,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
         SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setKitchenDataListener--设置蓝牙数据监听");
+        // The receiver of an earlier listener is dropped, so only the new listener hears the scale.
+        if (kitchenDataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenDataReceiver);
+        }
         kitchenDataReceiver = new KitchenDataReceiver(dataListener);
         // Kitchen data, connection state and error broadcasts all go to this single receiver.
         IntentFilter filter = new IntentFilter("com.qingniu.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -2545,6 +2575,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
         SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setQNBleOTAListener--设置蓝牙数据监听");
+        // The receiver of an earlier listener is dropped, so only the new listener hears the OTA.
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         IntentFilter filter = new IntentFilter("action_ota_start");
         filter.addAction("action_ota_upgrading");
@@ -2740,9 +2774,10 @@ public class QNBleApi implements QNUnit {
      * @param wifiConfig 配置Wi-Fi 信息
      */
     public void connectDeviceSetWiFi(QNBleDevice device, QNUser user, QNWiFiConfig wifiConfig, QNResultCallback callback) {
-        // The type 140 check runs first, so such a device gets ERROR_WIFI_PARAMS even if it does
-        // not support Wi-Fi.
-        if (device.getDeviceType() == 140 &&  wifiConfig.checkServerVail()) {
+        // A type 140 scale sends to the server in the Wi-Fi config, so it needs one. This check runs
+        // first, so such a device without one gets ERROR_WIFI_PARAMS even if it does not support
+        // Wi-Fi.
+        if (device.getDeviceType() == 140 &&  !wifiConfig.checkServerVail()) {
             CheckStatus checkStatus = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："+CheckStatus.ERROR_DEVICE_TYPE.getMsg()+"  serveUrl："+wifiConfig.getServeUrl());
@@ -2921,6 +2956,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser  bleUser = qnUser1.toBleUser(qnUser1,false);
+        if (bleUser == null) {
+            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weight);
         bleScaleData.setMeasureTime(measureDate);
@@ -3152,6 +3191,12 @@ public class QNBleApi implements QNUnit {
 
         // The bleUser is built before the algorithm is chosen. Its algorithm is set further down.
         BleUser bleUser = user.toBleUser(user, bleDevice.isUserScale());
+        if (bleUser == null) {
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            SdkLogger.error(TAG, "switchUserScaleUser--qnUser中的性别设置异常");
+            return;
+        }
         int alg = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         // -1 means the shape and goal combination has no algorithm. The call stops here and
         // nothing is sent to the scale.
@@ -3159,7 +3204,6 @@ public class QNBleApi implements QNUnit {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             SdkLogger.error(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
 

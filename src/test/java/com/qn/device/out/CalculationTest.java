@@ -188,6 +188,7 @@ public class CalculationTest extends ApiTestBase {
         QNScaleData d = api.physiqueCalculation(u, 0, 70, t);
         assertEquals(Arrays.asList(70.0, 24.2, t), Arrays.asList(d.getWeight(), d.getBmi(), d.getMeasureTime()));
         assertNotEquals(d.getBodyFatRate(), api.physiqueCalculation(u, asia, 70, t).getBodyFatRate(), 0.01);
+        assertNull(api.physiqueCalculation(new QNUser(), asia, 70, t));
     }
 
     @Test

@@ -135,13 +135,16 @@ public class ConnectTest extends ApiTestBase {
         assertEquals(7, category(HeightScaleBleService.CONNECTION, 160, 7, 0));
         assertEquals(127, category(BLE, 100, 127, 0));
         assertEquals("7 7", BLE.getDevice().getAlgorithm() + " " + BLE.getUser().getAlgorithm());
+        api.connectDevice(device(MAC, 140, 130, 0, 3), null, result);
+        assertEquals(ERROR_DEVICE_TYPE.getCode(), result.last());
     }
 
     @Test
     public void connectWspDeviceSendsWiFiOtaDeletions() throws Exception {
         behindLicence();
         api.setDataListener(listener);
-        api.setQNBleOTAListener(listener);
+        List<String> earlier = new ArrayList<>();
+        api.setQNBleOTAListener(new RecordingListener(earlier));
         QNWspConfig config = new QNWspConfig();
         config.setCurUser(user(3, 10));
         config.setWifiConfig(wifi("home", "http://data"));
@@ -160,15 +163,23 @@ public class ConnectTest extends ApiTestBase {
         assertEquals("firmware 2", scale.getWspOTAInfo().getOTAData() + " " + scale.getWspOTAInfo().getOTAVer());
         assertEquals(3, ScaleNewWspService.CONNECTION.getUser().getUserIndex());
         assertEquals(Arrays.asList(2, 5), deletions());
+        api.setQNBleOTAListener(listener);
         assertEquals(OK.getCode(), wsp(140, 131, 0, config));
         assertEquals(MAC, ScaleWspBleService.CONNECTION.getDevice().getMac());
+        send(ACTION_OTA_START, MAC, new Intent());
+        assertEquals("onOTAStart", calls.get(calls.size() - 1));
+        assertEquals(List.of(), earlier);
     }
 
     @Test
     public void connectWspDeviceRefusals() throws Exception {
         behindLicence();
         api.setDataListener(listener);
+        WspUserDeleteConfig.getInstance().setDeleteUser(new ArrayList<>());
         QNWspConfig config = new QNWspConfig();
+        config.setDeleteUsers(List.of(4));
+        config.setCurUser(new QNUser());
+        assertEquals(ERROR_USER_GENDER.getCode(), wsp(140, 132, 0, config));
         config.setCurUser(user(3, 0));
         assertEquals(ERROR_DEVICE_TYPE.getCode(), wsp(100, 132, 0, config));
         config.setChange(true);
@@ -189,8 +200,11 @@ public class ConnectTest extends ApiTestBase {
         config.setLatitude("30");
         assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), wsp(140, 132, FLAG_BOW, config));
         assertNull(ScaleNewWspService.CONNECTION.getDevice());
+        assertEquals(List.of(), deletions());
         config.setLongitude("120.1");
+        assertEquals(ERROR_DEVICE_TYPE.getCode(), wsp(140, 128, FLAG_BOW, config));
         assertEquals(OK.getCode(), wsp(140, 132, FLAG_BOW, config));
+        assertEquals(List.of(4), deletions());
         BleScale scale = ScaleNewWspService.CONNECTION.getDevice();
         assertEquals("120.100000 30.000000 120.100000", config.getLongitude() + " " + config.getLatitude() + " "
                 + scale.getLongitude());
@@ -200,7 +214,11 @@ public class ConnectTest extends ApiTestBase {
     public void connectUserScaleDeviceSetsSlotsBuzzerArea() throws Exception {
         behindLicence();
         api.setDataListener(listener);
+        WspUserDeleteConfig.getInstance().setDeleteUser(new ArrayList<>());
         QNUserScaleConfig config = new QNUserScaleConfig();
+        config.setUserlist(Arrays.asList(user(1, 5), user(2, 100)));
+        config.setCurUser(new QNUser());
+        assertEquals(ERROR_USER_GENDER.getCode(), userScale(128, FLAG_BUZZER, config));
         config.setCurUser(user(2, 10000));
         config.setRegist(true);
         assertEquals(ERROR_USER_SECRET.getCode(), userScale(128, FLAG_BUZZER, config));
@@ -208,8 +226,8 @@ public class ConnectTest extends ApiTestBase {
         config.setCurUser(user(0, 100));
         assertEquals(ERROR_USER_INDEX.getCode(), userScale(128, FLAG_BUZZER, config));
         assertNull(VA.getDevice());
+        assertEquals(List.of(), deletions());
         config.setCurUser(user(2, 100));
-        config.setUserlist(Arrays.asList(user(1, 5), config.getCurUser()));
         config.setBuzzerMode(QNBuzzerMode.CLOSE);
         config.setQnAreaType(QNAreaType.AreaTypeAsia.getCode());
         assertEquals(OK.getCode(), userScale(128, FLAG_BUZZER, config));
@@ -229,9 +247,11 @@ public class ConnectTest extends ApiTestBase {
         behindLicence();
         api.setDataListener(listener);
         api.connectDeviceSetWiFi(device(MAC, 140, 128, FLAG_WIFI, 3), null, wifi("home", null), result);
+        assertEquals(ERROR_WIFI_PARAMS.getCode(), result.last());
+        api.connectDeviceSetWiFi(device(MAC, 140, 128, FLAG_WIFI, 3), null, wifi("home", "http://data"), result);
         assertEquals(OK.getCode(), result.last());
         WSPWiFIInfo info = VA.getDevice().getWspWiFIInfo();
-        assertEquals("home pw", info.getWifiName() + " " + info.getWifiPassword());
+        assertEquals("home pw http://data", info.getWifiName() + " " + info.getWifiPassword() + " " + info.getServerUrl());
         QNBleDevice device = device(MAC, 100, 5, FLAG_WIFI, 3);
         api.connectDeviceSetWiFi(device, null, wifi("", null), result);
         assertEquals(ERROR_WIFI_PARAMS.getCode(), result.last());
@@ -306,7 +326,9 @@ public class ConnectTest extends ApiTestBase {
 
     @Test
     public void adapterStateReachesListenerAndOrdinal() throws Exception {
+        api.setBleStateListener(listener);
         behindLicence();
+        api.setBleStateListener(null);
         api.setBleStateListener(listener);
         for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,

@@ -133,6 +133,10 @@ public class ScaleDataTest extends ApiTestBase {
         QNBleKitchenConfig config = new QNBleKitchenConfig();
         api.setBleKitchenDeviceConfig(config);
         assertSame(config, KitchenConfigManager.getInstance().getConfig());
+        List<String> earlier = new ArrayList<>();
+        api.setKitchenDataListener(new RecordingListener(earlier));
+        api.connectBleKitchenDevice(kitchen, r);
+        idle();
         api.setKitchenDataListener(rec);
         api.connectBleKitchenDevice(kitchen, r);
         assertEquals(OK, r.last());
@@ -141,6 +145,7 @@ public class ScaleDataTest extends ApiTestBase {
         assertEquals(101, scale.getScaleCategory());
         send(ACTION_FOOD_SCALE_DATA, MAC, with(250.5));
         assertEquals(List.of("onKitchenStateChange 2", "onGetKitchenData 250.5"), calls);
+        assertEquals(List.of("onKitchenStateChange 2"), earlier);
     }
 
     @Test
@@ -215,6 +220,7 @@ public class ScaleDataTest extends ApiTestBase {
         api.restoreFactorySettingsCallback(r);
         connect(MAC, 140, 128, 0);
         StandInConnection<BleScale> va = ScaleVAManagerService.CONNECTION;
+        api.switchUserScaleUser(new QNUser(), r);
         api.switchUserScaleUser(user, r);
         assertEquals("u1", ((BleUser) va.getLastRequest()).getUserId());
         api.deleteScaleUsers(ids, r);
@@ -228,7 +234,8 @@ public class ScaleDataTest extends ApiTestBase {
         connect(MAC, 140, 131, 0);
         api.restoreFactorySettingsCallback(r);
         assertEquals(ScaleWspBleService.REQUEST_RESET, ScaleWspBleService.CONNECTION.getLastRequest());
-        assertEquals(List.of(TYPE, TYPE, TYPE, TYPE, TYPE, TYPE, OK, OK, OK, OK, OK, OK), r.codes);
+        assertEquals(List.of(TYPE, TYPE, TYPE, TYPE, TYPE, TYPE, CheckStatus.ERROR_USER_GENDER.getCode(), OK, OK, OK, OK,
+                OK, OK), r.codes);
     }
 
     @Test
