@@ -276,7 +276,7 @@ public class QNBleApi implements QNUnit {
      */
     private void readFirstDataFile(@NonNull String firstDataFilePath, boolean isLocal, QNResultCallback callback) {
         if (!SdkFileUtils.isFileExists(context, firstDataFilePath)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--初始化文件地址错误," +
+            SdkLogger.error(TAG, "initSdk--初始化文件地址错误," +
                     "firstDataFilePath:" + firstDataFilePath);
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -285,15 +285,15 @@ public class QNBleApi implements QNUnit {
         String fileData = SdkFileUtils.readFile(context, firstDataFilePath);
         // Line breaks are removed so that a wrapped file is unpacked as one string.
         fileData = fileData.replaceAll("\\n", "").trim();
-        SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--初始化文件读取数据:" + fileData + "；isLocal：" + isLocal);
+        SdkLogger.error(TAG, "initSdk--初始化文件读取数据:" + fileData + "；isLocal：" + isLocal);
         if (fileData == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--初始化文件地址错误");
+            SdkLogger.error(TAG, "initSdk--初始化文件地址错误");
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (fileData.isEmpty()) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--初始化文件读取数据异常," +
+            SdkLogger.error(TAG, "initSdk--初始化文件读取数据异常," +
                     "数据为空");
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -334,13 +334,13 @@ public class QNBleApi implements QNUnit {
         String fileData = YLPacker.unpack(data);
         FileData newFileData = FileDataParser.parse(fileData);
         if (newFileData == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "decodeFileData--解析出来的数据异常：" +
+            SdkLogger.error(TAG, "decodeFileData--解析出来的数据异常：" +
                     fileData);
             lastStatus = CheckStatus.ERROR_INIT_FILE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "decodeFileData--fileData：" + newFileData);
+        SdkLogger.debug(TAG, "decodeFileData--fileData：" + newFileData);
         // A local file is skipped without being applied if it is older than the current data or
         // belongs to another appId. For example, with SdkInfo.updateTimeStamp 200 and a file stamp
         // of 100, the check runs against what SdkInfo already holds.
@@ -396,15 +396,15 @@ public class QNBleApi implements QNUnit {
      * anyone.
      */
     private void decodeFileDataNet(String data) {
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "decodeFileDataNet");
+        SdkLogger.debug(TAG, "decodeFileDataNet");
         String fileData = YLPacker.unpack(data);
         FileData newFileData = FileDataParser.parse(fileData);
         if (newFileData == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "decodeFileData--解析出来的数据异常：" +
+            SdkLogger.error(TAG, "decodeFileData--解析出来的数据异常：" +
                     fileData);
             return;
         }
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "decodeFileData--fileData：" + newFileData);
+        SdkLogger.debug(TAG, "decodeFileData--fileData：" + newFileData);
         if (!appId.equalsIgnoreCase(newFileData.getAppId())) {
             return;
         }
@@ -434,13 +434,13 @@ public class QNBleApi implements QNUnit {
             if (callback != null) {
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "包名校验成功");
+            SdkLogger.info(TAG, "包名校验成功");
         } else {
             sdkInitialized = false;
             if (callback != null) {
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "包名校验失败：" + lastStatus.getMsg());
+            SdkLogger.error(TAG, "包名校验失败：" + lastStatus.getMsg());
         }
     }
 
@@ -452,7 +452,7 @@ public class QNBleApi implements QNUnit {
         // request is never throttled. The window is 30 * 60 * 1000 = 1,800,000 ms.
         long lastUpdateTimeStamp = prefStore.getLong(appId, 0L);
         if (System.currentTimeMillis() - lastUpdateTimeStamp < 30 * 60 * 1000) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "距离上次更新不足 30min");
+            SdkLogger.error(TAG, "距离上次更新不足 30min");
             // Inside the window, the saved local copy is used instead of the server.
             reloadDataFile(SdkFileUtils.getLocalFilePath(context));
             return;
@@ -460,7 +460,7 @@ public class QNBleApi implements QNUnit {
         try {
             String localData = ConfigFetcher.fetch(appId);
             String netData = YLPacker.unpack(localData);
-            SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "请求结果:", netData);
+            SdkLogger.debug(TAG, "请求结果:", netData);
             JSONObject json = new JSONObject(netData);
             String code = json.getString("code");
             // Sets the status but does not touch sdkInitialized and reports through no callback.
@@ -470,14 +470,14 @@ public class QNBleApi implements QNUnit {
             }
             // Returns without saving a timestamp, so the next call asks the server again.
             if (code.equalsIgnoreCase("20001")) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "请求服务器数据时，服务器提示频繁");
+                SdkLogger.error(TAG, "请求服务器数据时，服务器提示频繁");
                 return;
             }
             // The timestamp is saved before the file is written, so a failed write still starts
             // the 30-minute window.
             prefStore.putLong(appId, System.currentTimeMillis());
             if (!SdkFileUtils.writeFile(context, localData)) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "写文件到本地时出错");
+                SdkLogger.error(TAG, "写文件到本地时出错");
                 // Thrown only to reach the catch below, which reloads whatever local file exists.
                 throw new Exception("写文件到本地时出错");
             }
@@ -528,7 +528,7 @@ public class QNBleApi implements QNUnit {
      */
     private void sendEnhancedAdvertise(QNConfig config) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "发送增强广播");
+            SdkLogger.info(TAG, "发送增强广播");
             QNAdvertiseManager qnAdvertiseManager = QNAdvertiseManager.getInstance(new AdvertiseStatusCallback() {
                 @Override
                 public void onStartSuccess() {
@@ -605,11 +605,11 @@ public class QNBleApi implements QNUnit {
 
     public void initSdk(@NonNull String appId, @NonNull String firstDataFile, @NonNull QNResultCallback callback) {
         if (callback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--callback为null");
+            SdkLogger.error(TAG, "initSdk--callback为null");
             return;
         }
         if (appId == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--appId为null");
+            SdkLogger.error(TAG, "initSdk--appId为null");
             // The assignment runs before getMsg() is read, because Java evaluates arguments left
             // to right, so code and message always come from the same status. Every status report
             // in this class uses this pattern.
@@ -617,13 +617,13 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (firstDataFile == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--firstDataFile为null");
+            SdkLogger.error(TAG, "initSdk--firstDataFile为null");
             callback.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
             return;
         }
         if (!BleUtils.isSupportBLE(context)) {
             callback.onResult((lastStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--手机设备不支持蓝牙BLE");
+            SdkLogger.error(TAG, "initSdk--手机设备不支持蓝牙BLE");
             return;
         }
         this.appId = appId;
@@ -635,7 +635,7 @@ public class QNBleApi implements QNUnit {
             new InitTask(this).execute(firstDataFile);
         } catch (final Exception e) {
             e.printStackTrace();
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "读取文件数据异常：" + e);
+            SdkLogger.error(TAG, "读取文件数据异常：" + e);
             callback.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
         }
         // This runs even when starting InitTask threw. It also runs before the background parse
@@ -645,22 +645,22 @@ public class QNBleApi implements QNUnit {
 
     public void initSdk(@NonNull String appId, @NonNull URI firstDataFileUri, @NonNull QNResultCallback callback) {
         if (callback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--callback为null");
+            SdkLogger.error(TAG, "initSdk--callback为null");
             return;
         }
         if (appId == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--appId为null");
+            SdkLogger.error(TAG, "initSdk--appId为null");
             callback.onResult((lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID).getCode(), lastStatus.getMsg());
             return;
         }
         if (firstDataFileUri == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--uri为null");
+            SdkLogger.error(TAG, "initSdk--uri为null");
             callback.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
             return;
         }
         if (!BleUtils.isSupportBLE(context)) {
             callback.onResult((lastStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--手机设备不支持蓝牙BLE");
+            SdkLogger.error(TAG, "initSdk--手机设备不支持蓝牙BLE");
             return;
         }
         this.appId = appId;
@@ -673,7 +673,7 @@ public class QNBleApi implements QNUnit {
             new InitTask(this).execute(filePath);
         } catch (final Exception e) {
             e.printStackTrace();
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "uri异常：" + e);
+            SdkLogger.error(TAG, "uri异常：" + e);
             callback.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
         }
         registerConnectionReceivers();
@@ -681,22 +681,22 @@ public class QNBleApi implements QNUnit {
 
     public void initSdk(String appId, String firstDataFile, boolean isBase64, QNResultCallback callback) {
         if (callback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--callback为null");
+            SdkLogger.error(TAG, "initSdk--callback为null");
             return;
         }
         if (appId == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--appId为null");
+            SdkLogger.error(TAG, "initSdk--appId为null");
             callback.onResult((lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID).getCode(), lastStatus.getMsg());
             return;
         }
         if (TextUtils.isEmpty(firstDataFile)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--fileContent为null");
+            SdkLogger.error(TAG, "initSdk--fileContent为null");
             callback.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
             return;
         }
         if (!BleUtils.isSupportBLE(context)) {
             callback.onResult((lastStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "initSdk--手机设备不支持蓝牙BLE");
+            SdkLogger.error(TAG, "initSdk--手机设备不支持蓝牙BLE");
             return;
         }
         this.appId = appId;
@@ -707,25 +707,25 @@ public class QNBleApi implements QNUnit {
         // Unlike the other two overloads, this one unpacks and checks the data on the calling
         // thread.
         String originalData = YLPacker.unpack(fileData);
-        SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "decodeFileData：" + originalData);
+        SdkLogger.error(TAG, "decodeFileData：" + originalData);
 
         FileData data = FileDataParser.parse(originalData);
         // 检查数据正确性
         if (data == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "decodeFileData--解析出来的数据异常：" + originalData);
+            SdkLogger.error(TAG, "decodeFileData--解析出来的数据异常：" + originalData);
             callback.onResult((lastStatus = CheckStatus.ERROR_INIT_FILE).getCode(), lastStatus.getMsg());
             return;
         }
         else if (!appId.equalsIgnoreCase(data.getAppId())) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "decodeFileData--APPID异常：" + data.getAppId());
+            SdkLogger.error(TAG, "decodeFileData--APPID异常：" + data.getAppId());
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         else if (!TextUtils.isEmpty(data.getPackageNameArray())) {
             if (!data.getPackageNameArray().contains(context.getPackageName())) {
                 lastStatus = CheckStatus.ERROR_PACKAGE_NAME;
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "decodeFileData--包名异常：");
+                SdkLogger.error(TAG, "decodeFileData--包名异常：");
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
             }
@@ -743,14 +743,14 @@ public class QNBleApi implements QNUnit {
 
     public void startBleDeviceDiscovery(@NonNull QNResultCallback callback) {
         if (callback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "startBleDeviceDiscovery--callback为null");
+            SdkLogger.error(TAG, "startBleDeviceDiscovery--callback为null");
             return;
         }
         // This flag is set outside this class, so the initSdk callbacks above do not set it by
         // themselves.
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "startBleDeviceDiscovery还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "startBleDeviceDiscovery还未初始化就调用了此方法");
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
@@ -758,14 +758,14 @@ public class QNBleApi implements QNUnit {
         // Bluetooth check is made.
         if (discoveryListener == null || bleScanner == null) {
             callback.onResult((lastStatus = CheckStatus.ERROR_MISS_DISCOVERY_LISTENER).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "startBleDeviceDiscovery--但是没有设置扫描监听");
+            SdkLogger.error(TAG, "startBleDeviceDiscovery--但是没有设置扫描监听");
             return;
         }
 
         // checkBle has already sent its own error status to the callback, so this branch only
         // logs.
         if (!checkBle(callback)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
+            SdkLogger.error(TAG, "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
             return;
         }
         boolean isCheck = false;
@@ -781,8 +781,8 @@ public class QNBleApi implements QNUnit {
         if (BleUtils.isRunOnAndroid12Mode(context)) {
             isCheck = true;
         }
-        BleScanService.startScan(context, "qn-sdk-scan", isCheck);
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "startBleDeviceDiscovery--开始蓝牙扫描");
+        BleScanService.startScan(context, SCAN_ID, isCheck);
+        SdkLogger.info(TAG, "startBleDeviceDiscovery--开始蓝牙扫描");
         callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
     }
 
@@ -815,13 +815,13 @@ public class QNBleApi implements QNUnit {
         //1.检测手机是否支持蓝牙
         if (!BleUtils.isSupportBLE(context)) {
             callback.onResult((lastStatus = CheckStatus.ERROR_BLUETOOTH_UNSUPPORTED).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "checkBle--不支持蓝牙BLE");
+            SdkLogger.error(TAG, "checkBle--不支持蓝牙BLE");
             return false;
         }
         //2.检测蓝牙是否开启
         if (!BleUtils.isEnable(context)) {
             callback.onResult((lastStatus = CheckStatus.ERROR_BLUETOOTH_CLOSED).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "checkBle--没有开启蓝牙");
+            SdkLogger.error(TAG, "checkBle--没有开启蓝牙");
             return false;
         }
         //3.检测位置信息授权～定位权限
@@ -838,11 +838,11 @@ public class QNBleApi implements QNUnit {
         if (!isCheck) {
             if (!BleUtils.hasLocationPermission(context)) {
                 callback.onResult((lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION).getCode(), lastStatus.getMsg());
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "checkBle--没有定位权限");
+                SdkLogger.error(TAG, "checkBle--没有定位权限");
                 return false;
             } else {
                 if (!BleUtils.isLocationOpen(context)) {
-                    SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "checkBle--没有开启定位功能，可能导致扫描不到设备");
+                    SdkLogger.info(TAG, "checkBle--没有开启定位功能，可能导致扫描不到设备");
                 }
             }
         }
@@ -856,7 +856,7 @@ public class QNBleApi implements QNUnit {
         // mac must not be null. The kitchen scale and the ruler are matched first, so a mac equal
         // to one of them never reaches the bleDevice branches.
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--断开蓝牙厨房秤的连接");
+            SdkLogger.info(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
             // The field is cleared and OK is reported 200 ms later on the handler. Until then the
             // device still counts as connected.
@@ -869,7 +869,7 @@ public class QNBleApi implements QNUnit {
             }, 200);
         }
         else if (rulerDevice != null && mac.equals(rulerDevice.getMac())) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--断开围度尺的连接");
+            SdkLogger.info(TAG, "disconnectDevice--断开围度尺的连接");
             TapeBleService.stop(context);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -880,12 +880,12 @@ public class QNBleApi implements QNUnit {
             }, 200);
         }
         else if (bleDevice == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--还没有设置连接设备就调用断开连接");
+            SdkLogger.error(TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
             callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
         }
         else if (!mac.equals(bleDevice.getMac())) {
             callback.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--设置断开的设备不是当前连接的设备");
+            SdkLogger.error(TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
         }
         else {
             // Type 120 only uses the broadcast service when it is not one-to-one. One-to-one
@@ -918,7 +918,7 @@ public class QNBleApi implements QNUnit {
                 ScaleBroadcastService.stop(context);
                 ScaleFoodietManager.getInstance(context).stopConnect();
             }
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "disconnectDevice方法调用");
+            SdkLogger.info(TAG, "disconnectDevice方法调用");
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -987,7 +987,7 @@ public class QNBleApi implements QNUnit {
             blueToothfilter.addAction("action_stop_scan");
             blueToothfilter.addAction("action_scan_fail");
             LocalBroadcastManager.getInstance(context).registerReceiver(bleScanner, blueToothfilter);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener成功");
+            SdkLogger.info(TAG, "setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener成功");
         } else {
             // A null listener stops any running scan before the receiver is unregistered and
             // dropped.
@@ -1000,7 +1000,7 @@ public class QNBleApi implements QNUnit {
                 }
                 this.bleScanner = null;
             }
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener为null");
+            SdkLogger.info(TAG, "setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener为null");
         }
     }
 
@@ -1031,7 +1031,7 @@ public class QNBleApi implements QNUnit {
      * 停止设备搜索
      */
     public void stopBleDeviceDiscovery(QNResultCallback callback) {
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "进入stopBleDeviceDiscovery");
+        SdkLogger.info(TAG, "进入stopBleDeviceDiscovery");
         QNConfig config = ConfigManager.getInstance().getConfig();
         // This runs before the device-type check, so advertising stops on both return paths.
         if (config != null && config.isEnhanceBleBroadcast()) {
@@ -1050,15 +1050,15 @@ public class QNBleApi implements QNUnit {
                 // This reports the status left by the previous call, not a result of stopping.
                 callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             }
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "是广播秤 return");
+            SdkLogger.info(TAG, "是广播秤 return");
             return;
         }
         if (this.bleScanner != null) {
             this.bleScanner.stopScan();
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "stopBleDeviceDiscovery--停止蓝牙扫描");
+            SdkLogger.info(TAG, "stopBleDeviceDiscovery--停止蓝牙扫描");
         }
         if (callback == null) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "stopBleDeviceDiscovery--callback==null");
+            SdkLogger.info(TAG, "stopBleDeviceDiscovery--callback==null");
         } else {
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         }
@@ -1070,20 +1070,20 @@ public class QNBleApi implements QNUnit {
     public void connectDevice(@NonNull QNBleDevice device, QNUser qnUser, @NonNull QNResultCallback callback) {
         //1 基本检测
         if (callback == null) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--callback==null");
+            SdkLogger.info(TAG, "connectDevice--callback==null");
             return;
         }
         // connectDevice checks the arguments in order and reports only the first failure. Each
         // failure stores its status in lastStatus.
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "connectDevice还未初始化就调用了此方法");
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--" + lastStatus.getMsg());
+            SdkLogger.error(TAG, "connectDevice--" + lastStatus.getMsg());
             return;
         }
         if (device == null || TextUtils.isEmpty(device.getMac())) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--device==null");
+            SdkLogger.error(TAG, "connectDevice--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1092,7 +1092,7 @@ public class QNBleApi implements QNUnit {
         // A missing user is replaced by a default male user, 170 tall, with a birth date 30 years
         // before now.
         if (qnUser == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--qnUser==null,构建默认user");
+            SdkLogger.error(TAG, "connectDevice--qnUser==null,构建默认user");
             //构建默认user
             QNUser temp = new QNUser();
             String userId = "123456789";
@@ -1110,18 +1110,18 @@ public class QNBleApi implements QNUnit {
             QNIndicateConfig extraInfo = null;
             qnUser = temp.build(userId, height, gender, birthDate, athleteType, userShape, userGoal,
                     waistCircumference, bodyAge, groupId, extraInfo);
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "构建用户:" + qnUser);
+            SdkLogger.error(TAG, "构建用户:" + qnUser);
         }
 
         // Both receivers must already exist, otherwise no connection is attempted.
         if (dataEventReceiver == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--mDataEventReceiver==null");
+            SdkLogger.error(TAG, "connectDevice--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         if (scaleEventReceiver == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--mScaleEventReceiver==null");
+            SdkLogger.error(TAG, "connectDevice--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1182,7 +1182,7 @@ public class QNBleApi implements QNUnit {
         if (tempAlgorithm == -1) {//体形和体重型不匹配
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--匹配算法失败:" + lastStatus.getMsg());
+            SdkLogger.error(TAG, "connectDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
         // The steps below set the priority, last one winning. Results 0 and 10 fall back to the
@@ -1198,16 +1198,16 @@ public class QNBleApi implements QNUnit {
         if (device.getDefaultAlgorithm() == 1) {
             tempAlgorithm = 1;
         }
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "传入的用户信息 " + qnUser);
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "fmf: " + SdkInfo.fmf);
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectDevice--使用算法:" + tempAlgorithm);
+        SdkLogger.debug(TAG, "传入的用户信息 " + qnUser);
+        SdkLogger.debug(TAG, "fmf: " + SdkInfo.fmf);
+        SdkLogger.debug(TAG, "connectDevice--使用算法:" + tempAlgorithm);
         scale.setAlgorithm(tempAlgorithm);
 
         //设置秤的mac,和产品类型
         scale.setMac(device.getMac());
         scale.setModelId(device.getModeId());
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectDevice--秤类型:" + device.getDeviceType());
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        SdkLogger.debug(TAG, "connectDevice--秤类型:" + device.getDeviceType());
+        SdkLogger.debug(TAG, "connectDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         //秤类别
         if (device.getDeviceType() == 120 &&
                 !device.getOneToOne()) {
@@ -1267,33 +1267,33 @@ public class QNBleApi implements QNUnit {
                     ScaleVAManagerService.getInstance(context).startConnect(context,scale,bleUser);
                     this.otaBackUpBleScale=scale;
                     this.otaBackUpUser=bleUser;
-                    SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启va蓝牙体脂秤连接服务");
+                    SdkLogger.info(TAG, "connectDevice--开启va蓝牙体脂秤连接服务");
                 } else if (device.isOldWspScale()) {
                     scale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());//支持WSP协议升级识别体重
                     scale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                     ScaleWspBleService.start(context, scale, bleUser);
-                    SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启wsp蓝牙体脂秤连接服务");
+                    SdkLogger.info(TAG, "connectDevice--开启wsp蓝牙体脂秤连接服务");
                 } else if (device.isNewWspScale()) {
                     scale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());//支持WSP协议升级识别体重
                     scale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
                     ScaleNewWspService.start(context, scale, bleUser);
-                    SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
+                    SdkLogger.info(TAG, "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
                 } else {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--连接不支持的设备!");
+                    SdkLogger.error(TAG, "connectDevice--连接不支持的设备!");
                     lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
                 }
             } else if (device.isBlockedScale()) {
                 try {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
+                    SdkLogger.error(TAG, "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
                 } catch (Exception e) {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDevice--乐福秤连接服务不存在");
+                    SdkLogger.error(TAG, "connectDevice--乐福秤连接服务不存在");
                 }
             } else if (device.getDeviceType() == 160) {
                 scale.setScaleCategory(device.getDecoderDeviceType());
                 HeightScaleBleService.start(context, scale, bleUser);
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启身高一体机连接服务");
+                SdkLogger.info(TAG, "connectDevice--开启身高一体机连接服务");
             } else {
                 scale.setScaleCategory(device.getDecoderDeviceType());
                 // Decoder type 127 forces algorithm 7 on both the scale and the user.
@@ -1302,7 +1302,7 @@ public class QNBleApi implements QNUnit {
                     bleUser.setAlgorithm(7);
                 }
                 ScaleBleService.start(context, scale, bleUser);
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启蓝牙体脂秤连接服务");
+                SdkLogger.info(TAG, "connectDevice--开启蓝牙体脂秤连接服务");
             }
         } else {
             //广播秤
@@ -1322,13 +1322,13 @@ public class QNBleApi implements QNUnit {
                 notCheckGps=true;
             }
             ScaleBroadcastService.start(context, scale, bleUser, notCheckGps);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--开启蓝牙广播秤连接服务");
+            SdkLogger.info(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         }
         // OK means a service was started or, for a blocked scale, nothing was started. It does not
         // mean the device is connected.
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectDevice--蓝牙连接服务开启成功,开始连接");
+        SdkLogger.info(TAG, "connectDevice--蓝牙连接服务开启成功,开始连接");
     }
 
     /**
@@ -1338,26 +1338,26 @@ public class QNBleApi implements QNUnit {
      */
     public void connectWspDevice(QNBleDevice device, QNWspConfig config, QNResultCallback callback) {
         if (callback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--callback==null");
+            SdkLogger.error(TAG, "connectWspDevice--callback==null");
             return;
         }
 
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "connectWspDevice--还未初始化就调用了此方法");
             return;
         }
 
         if (device == null || TextUtils.isEmpty(device.getMac())) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--device==null");
+            SdkLogger.error(TAG, "connectWspDevice--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
 
         if (config == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "QNWspConfig--config==null");
+            SdkLogger.error(TAG, "QNWspConfig--config==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1366,7 +1366,7 @@ public class QNBleApi implements QNUnit {
         // Only device type 140 is accepted by this method.
         if (device.getDeviceType() != 140) {
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
+            SdkLogger.error(TAG, "connectWspDevice--设备异常，该方法只支持wsp双模秤：" + CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
 
@@ -1375,14 +1375,14 @@ public class QNBleApi implements QNUnit {
             // isChange and isRegist are mutually exclusive. Visitors skip this check because
             // neither flag applies to them.
             if (config.isChange() && config.isRegist()) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
+                SdkLogger.error(TAG, "connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
         }
 
         if (dataEventReceiver == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--mDataEventReceiver==null");
+            SdkLogger.error(TAG, "connectWspDevice--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
 
@@ -1390,7 +1390,7 @@ public class QNBleApi implements QNUnit {
         }
 
         if(scaleEventReceiver == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--mScaleEventReceiver==null");
+            SdkLogger.error(TAG, "connectWspDevice--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -1399,7 +1399,7 @@ public class QNBleApi implements QNUnit {
         QNBleOTAConfig qnOtaConfig = config.getOtaConfig();
         // The OTA listener is required only when OTA data will be sent.
         if (qnOtaConfig != null && otaReceiver == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--mQNBleOTAEventReceiver==null");
+            SdkLogger.error(TAG, "connectWspDevice--mQNBleOTAEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
 
@@ -1422,11 +1422,11 @@ public class QNBleApi implements QNUnit {
             bleUser.setBirthday(new Date());
             user = new QNUser();
             user.setFromBleUser(bleUser);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--未设置用户信息直接进行配网");
+            SdkLogger.info(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = user.toBleUser(user, device.isUserScale());
             if (bleUser == null) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--qnUser中的性别设置异常");
+                SdkLogger.error(TAG, "connectWspDevice--qnUser中的性别设置异常");
                 lastStatus = CheckStatus.ERROR_USER_GENDER;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
@@ -1447,13 +1447,13 @@ public class QNBleApi implements QNUnit {
             // through unchanged. Only a complete pair is validated. It is then rewritten in the
             // caller's config in formatted form.
             if (TextUtils.isEmpty(longitude) || TextUtils.isEmpty(latitude)) {
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
+                SdkLogger.info(TAG, "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
             } else {
                 if (LocationFormatter.isValidCoordinate(longitude) && LocationFormatter.isValidCoordinate(latitude)) {
                     config.setLongitude(LocationFormatter.formatCoordinate(longitude));
                     config.setLatitude(LocationFormatter.formatCoordinate(latitude));
                 } else {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
+                    SdkLogger.error(TAG, "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                     return;
@@ -1510,13 +1510,13 @@ public class QNBleApi implements QNUnit {
             if (device.getDefaultAlgorithm() == 1) {
                 selfhood = 1;
             }
-            SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "selfhood:" + user.getSelfhood() + " fmf: " + SdkInfo.fmf);
+            SdkLogger.debug(TAG, "selfhood:" + user.getSelfhood() + " fmf: " + SdkInfo.fmf);
             bleScale.setAlgorithm(selfhood);
 
         } else {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--匹配算法失败:" + lastStatus.getMsg());
+            SdkLogger.error(TAG, "connectWspDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
         bleScale.setMac(device.getMac());
@@ -1542,13 +1542,13 @@ public class QNBleApi implements QNUnit {
 
         bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
         //秤类型
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--秤类型:" + device.getDeviceType());
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
+        SdkLogger.debug(TAG, "connectWspDevice--秤类型:" + device.getDeviceType());
+        SdkLogger.debug(TAG, "connectWspDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
         bleScale.setScaleCategory(device.getDecoderDeviceType());
         // The WSP algorithm is derived from the athlete type and the chosen algorithm. It must run
         // before the eight-electrode check, which replaces the result with 7.
         bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), selfhood));
-        SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--使用算法:" + selfhood + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
+        SdkLogger.debug(TAG, "connectWspDevice--使用算法:" + selfhood + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
 
         if (device.isSupportEightElectrodes()) {
             bleScale.setSupportWSPEight(true);
@@ -1566,7 +1566,7 @@ public class QNBleApi implements QNUnit {
                 // A registering user gets index -1 and must carry a secret from 1 to 9999
                 // inclusive.
                 if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
+                    SdkLogger.error(TAG, "connectWspDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
                     callback.onResult(CheckStatus.ERROR_WSP_USER_SECRET.getCode(), CheckStatus.ERROR_WSP_USER_SECRET.getMsg());
                     return;
                 }
@@ -1574,7 +1574,7 @@ public class QNBleApi implements QNUnit {
                 // An existing, non-visitor user must use an index from 1 to 8 inclusive. User info
                 // is re-sent only when isChange is set.
                 if (config.getCurUser().getIndex() < 1 || config.getCurUser().getIndex() > 8) {
-                    SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--QNWspConfig中传入的用户index错误：" + config.getCurUser().getIndex());
+                    SdkLogger.error(TAG, "connectWspDevice--QNWspConfig中传入的用户index错误：" + config.getCurUser().getIndex());
                     callback.onResult(CheckStatus.ERROR_WSP_USER_INDEX.getCode(), CheckStatus.ERROR_WSP_USER_INDEX.getMsg());
                     return;
                 } else {
@@ -1591,32 +1591,32 @@ public class QNBleApi implements QNUnit {
         if (config.getWifiConfig() != null) {//配网
             //配网参数检查
             if (TextUtils.isEmpty(config.getWifiConfig().getSsid())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-wifi 配置名称为null");
+                SdkLogger.error(TAG, "connectWspDevice-wifi 配置名称为null");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             } else if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && TextUtils.isEmpty(config.getDataUrl())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-dataUrl和ServeUrl 均为空");
+                SdkLogger.error(TAG, "connectWspDevice-dataUrl和ServeUrl 均为空");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             } else if (TextUtils.isEmpty(config.getWifiConfig().getServeUrl()) && !TextUtils.isEmpty(config.getDataUrl())) {
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-将dataUrl赋值给ServeUrl");
+                SdkLogger.info(TAG, "connectWspDevice-将dataUrl赋值给ServeUrl");
                 config.getWifiConfig().setServeUrl(config.getDataUrl());
             }
             // The OTA URL and the encryption key are required only when WiFi provisioning is
             // requested.
             if (TextUtils.isEmpty(config.getOtaUrl())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-otaUrl 为空");
+                SdkLogger.error(TAG, "connectWspDevice-otaUrl 为空");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
 
             if (TextUtils.isEmpty(config.getEncryption())) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-encryption 为空");
+                SdkLogger.error(TAG, "connectWspDevice-encryption 为空");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
 
             } else if (config.getEncryption().length() != 16) {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-encryption密钥长度错误，长度应该为16");
+                SdkLogger.error(TAG, "connectWspDevice-encryption密钥长度错误，长度应该为16");
                 callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
                 return;
             }
@@ -1627,13 +1627,13 @@ public class QNBleApi implements QNUnit {
             wifiInfo.setWifiPassword(config.getWifiConfig().getPwd());
             wifiInfo.setWifiName(config.getWifiConfig().getSsid());
 
-            SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-设置的WiFi信息为：" + wifiInfo);
+            SdkLogger.debug(TAG, "connectWspDevice-设置的WiFi信息为：" + wifiInfo);
 
             bleScale.setWspWiFIInfo(wifiInfo);
         } else {
             // Cleared explicitly so the scale receives no WiFi provisioning data.
             bleScale.setWspWiFIInfo(null);
-            SdkLogger.debug("QNBleApi-qnsdkX-2.22.0", "connectWspDevice-配网信息为空");
+            SdkLogger.debug(TAG, "connectWspDevice-配网信息为空");
         }
 
         // The delete list goes into a shared singleton only once every check above has passed. An
@@ -1655,22 +1655,22 @@ public class QNBleApi implements QNUnit {
             bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
             //开启连接服务
             ScaleWspBleService.start(context, bleScale, bleUser);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--开启wsp蓝牙体脂秤连接服务");
+            SdkLogger.info(TAG, "connectWspDevice--开启wsp蓝牙体脂秤连接服务");
         } else if (device.isNewWspScale()) {
             bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
             bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
             //开启连接服务
             ScaleNewWspService.start(context, bleScale, bleUser);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
+            SdkLogger.info(TAG, "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--连接不支持的设备!");
+            SdkLogger.error(TAG, "connectWspDevice--连接不支持的设备!");
             callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
 
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "connectWspDevice--蓝牙连接服务开启成功,开始连接");
+        SdkLogger.info(TAG, "connectWspDevice--蓝牙连接服务开启成功,开始连接");
 
     }
 
@@ -2198,14 +2198,14 @@ public class QNBleApi implements QNUnit {
         if (resultCallback == null) {
             // Without a callback there is nowhere to report the error, so this is the one failure
             // that only logs and returns null. lastStatus is left unchanged.
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--callback==null");
+            SdkLogger.error(TAG, "buildUser--callback==null");
             return null;
         }
         // The order of checks decides which code is reported when several arguments are bad.
         // Initialization comes first, then shape and goal, gender, id, birthday, athlete type, the
         // shape/goal match, and finally the non-negative numbers.
         if (!sdkInitialized) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--还未初始化SDK就调用了此方法");
+            SdkLogger.error(TAG, "buildUser--还未初始化SDK就调用了此方法");
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2214,14 +2214,14 @@ public class QNBleApi implements QNUnit {
         boolean verifyResult;
         //验证userShape
         if (userShape == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--userShape==null");
+            SdkLogger.error(TAG, "buildUser--userShape==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
         //验证userGoal
         if (userGoal == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--userGoal==null");
+            SdkLogger.error(TAG, "buildUser--userGoal==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2232,7 +2232,7 @@ public class QNBleApi implements QNUnit {
         // Gender must equal "male" or "female" exactly. The match is case-sensitive, so "Male"
         // fails with ERROR_USER_GENDER.
         if (!verifyResult) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--设置gender异常;gender:" + gender);
+            SdkLogger.error(TAG, "buildUser--设置gender异常;gender:" + gender);
             lastStatus = CheckStatus.ERROR_USER_GENDER;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2241,7 +2241,7 @@ public class QNBleApi implements QNUnit {
         verifyResult = (userId != null);
         // Only null is rejected here; an empty id passes this check.
         if (!verifyResult) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--userId==null");
+            SdkLogger.error(TAG, "buildUser--userId==null");
             lastStatus = CheckStatus.ERROR_USER_ID_EMPTY;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2249,7 +2249,7 @@ public class QNBleApi implements QNUnit {
         //验证出生日期
         verifyResult = (birthDay != null);
         if (!verifyResult) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--birthDay==null");
+            SdkLogger.error(TAG, "buildUser--birthDay==null");
             lastStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2258,7 +2258,7 @@ public class QNBleApi implements QNUnit {
         // null birthday.
         verifyResult = (DateUtils.calcAge(birthDay) >= 0);
         if (!verifyResult) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--设置birthDay异常;birthDay:" + DateUtils.format(birthDay));
+            SdkLogger.error(TAG, "buildUser--设置birthDay异常;birthDay:" + DateUtils.format(birthDay));
             lastStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2267,7 +2267,7 @@ public class QNBleApi implements QNUnit {
         verifyResult = (athleteType == 0 || athleteType == 1);
         // Only 0 (normal mode) and 1 (athlete mode) are accepted.
         if (!verifyResult) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--模式设置参数异常");
+            SdkLogger.error(TAG, "buildUser--模式设置参数异常");
             lastStatus = CheckStatus.ERROR_USER_ATHLETE_TYPE;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2279,26 +2279,26 @@ public class QNBleApi implements QNUnit {
         // match or all of them fail here.
         verifyResult = (code != -1);
         if (!verifyResult) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
+            SdkLogger.error(TAG, "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
         // 衣服重量、索引、密钥都不能小于0
         if (clothesWeight < 0) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--clothesWeight小于0:" + clothesWeight);
+            SdkLogger.error(TAG, "buildUser--clothesWeight小于0:" + clothesWeight);
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
         if (index < 0) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--index:" + index);
+            SdkLogger.error(TAG, "buildUser--index:" + index);
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
         if (secret < 0) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildUser--secret:" + secret);
+            SdkLogger.error(TAG, "buildUser--secret:" + secret);
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2324,19 +2324,19 @@ public class QNBleApi implements QNUnit {
     public QNBleDevice buildDevice(@NonNull BluetoothDevice bluetoothDevice, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback resultCallback) {
         //验证CallBack
         if (resultCallback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildDevice--callback==null");
+            SdkLogger.error(TAG, "buildDevice--callback==null");
             return null;
         }
         //检查是否初始化
         if (!sdkInitialized) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildDevice--还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "buildDevice--还未初始化就调用了此方法");
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
         //验证参数
         if (bluetoothDevice == null || scanRecord == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildDevice--参数为null");
+            SdkLogger.error(TAG, "buildDevice--参数为null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2348,7 +2348,7 @@ public class QNBleApi implements QNUnit {
         // ERROR_ILLEGAL_ARGUMENT.
         if (device == null) {
             if (!BleScanManager.isRenphoAppId())
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildDevice--广播数据异常");
+                SdkLogger.error(TAG, "buildDevice--广播数据异常");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -2367,20 +2367,20 @@ public class QNBleApi implements QNUnit {
      */
     public void disconnectDevice(@NonNull String mac, @NonNull QNResultCallback resultCallback) {
         if (resultCallback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--callback==null");
+            SdkLogger.error(TAG, "disconnectDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "disconnectDevice--还未初始化就调用了此方法");
             return;
         }
         // isEmpty rejects both a null and an empty mac.
         if (TextUtils.isEmpty(mac)) {
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "设置断开的设备mac为Null");
+            SdkLogger.error(TAG, "设置断开的设备mac为Null");
             return;
         }
         disconnectByMac(mac, resultCallback);
@@ -2394,11 +2394,11 @@ public class QNBleApi implements QNUnit {
      */
     public void disconnectDevice(@NonNull QNBleDevice device, @NonNull QNResultCallback resultCallback) {
         if (resultCallback == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--callback==null");
+            SdkLogger.error(TAG, "disconnectDevice--callback==null");
             return;
         }
         if (!sdkInitialized) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--未初始化就调用了此方法");
+            SdkLogger.error(TAG, "disconnectDevice--未初始化就调用了此方法");
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -2406,7 +2406,7 @@ public class QNBleApi implements QNUnit {
         if (device == null) {
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "disconnectDevice--设置断开的设备为Null");
+            SdkLogger.error(TAG, "disconnectDevice--设置断开的设备为Null");
             return;
         }
         // The device's mac is passed on directly, without the empty check that the string overload
@@ -2422,20 +2422,20 @@ public class QNBleApi implements QNUnit {
     public void setBleConnectionChangeListener(QNBleConnectionChangeListener connectionChangeListener) {
         // Without BLE support the call returns silently, before the init check runs.
         if (!BleUtils.isSupportBLE(context)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setBleConnectionChangeListener--手机设备不支持蓝牙BLE");
+            SdkLogger.error(TAG, "setBleConnectionChangeListener--手机设备不支持蓝牙BLE");
             return;
         }
         if (!sdkInitialized) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setBleConnectionChangeListener--还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "setBleConnectionChangeListener--还未初始化就调用了此方法");
             return;
         }
         // A null listener is only logged. It does not clear the listener already set on the
         // receiver.
         if (connectionChangeListener == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setBleConnectionChangeListener--listener==null");
+            SdkLogger.error(TAG, "setBleConnectionChangeListener--listener==null");
             return;
         }
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setBleConnectionChangeListener--设置连接状态监听");
+        SdkLogger.info(TAG, "setBleConnectionChangeListener--设置连接状态监听");
         // Nothing is updated and no error is reported when no connection receiver exists. The
         // current bleDevice is handed over together with the listener.
         if (connectionReceiver != null) {
@@ -2451,7 +2451,7 @@ public class QNBleApi implements QNUnit {
      */
     public void setBleStateListener(QNBleStateListener stateListener) {
         if (!BleUtils.isSupportBLE(context)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setBleStateListener--手机设备不支持蓝牙BLE");
+            SdkLogger.error(TAG, "setBleStateListener--手机设备不支持蓝牙BLE");
             if (stateListener != null) {
                 stateListener.onBleSystemState(QNBLEState.Unsupported);
             }
@@ -2461,14 +2461,14 @@ public class QNBleApi implements QNUnit {
         // support or permission returns early and leaves any registered state receiver in place. A
         // non-null listener gets the state once, directly, and is not stored.
         if (!BleUtils.hasBlePermission(context)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setBleStateListener--手机未打开蓝牙权限");
+            SdkLogger.error(TAG, "setBleStateListener--手机未打开蓝牙权限");
             if (stateListener != null) {
                 stateListener.onBleSystemState(QNBLEState.Unauthiorized);
             }
             return;
         }
         if (stateListener == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setBleStateListener--listener==null");
+            SdkLogger.error(TAG, "setBleStateListener--listener==null");
             if (adapterReceiver != null) {
                 // The state receiver is registered with the Context itself, not with
                 // LocalBroadcastManager, so it has to be unregistered through the Context.
@@ -2494,7 +2494,7 @@ public class QNBleApi implements QNUnit {
      */
     public void setDataListener(QNScaleDataListener dataListener) {
         if (!BleUtils.isSupportBLE(context)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setDataListener--手机设备不支持蓝牙BLE" );
+            SdkLogger.error(TAG, "setDataListener--手机设备不支持蓝牙BLE" );
             return;
         }
         // Both scale receivers are always dropped first. A repeated call replaces them instead of
@@ -2508,17 +2508,17 @@ public class QNBleApi implements QNUnit {
             scaleEventReceiver = null;
         }
         if (dataListener == null) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setDataListener--listener==null");
+            SdkLogger.info(TAG, "setDataListener--listener==null");
             return;
         }
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setDataListener--设置蓝牙数据监听");
+        SdkLogger.info(TAG, "setDataListener--设置蓝牙数据监听");
         // The receiver captures bleDevice and user as they are at this moment. Later changes to
         // those fields reach it only if this method is called again. registerDataReceiver takes
         // no argument, so the field must be assigned before it runs.
         dataEventReceiver = new DataEventReceiver(bleDevice, currentUser, dataListener);
         registerDataReceiver();
 
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setDataListener--设置秤事件监听");
+        SdkLogger.info(TAG, "setDataListener--设置秤事件监听");
         // Same order rule as above: the field is assigned before registerScaleReceiver runs.
         scaleEventReceiver = new ScaleEventReceiver(bleDevice, currentUser, dataListener);
         registerScaleReceiver();
@@ -2532,18 +2532,18 @@ public class QNBleApi implements QNUnit {
      */
     public void setKitchenDataListener(QNBleKitchenDataListener dataListener) {
         if (!BleUtils.isSupportBLE(context)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setKitchenDataListener--手机设备不支持蓝牙BLE" );
+            SdkLogger.error(TAG, "setKitchenDataListener--手机设备不支持蓝牙BLE" );
             return;
         }
         if (dataListener == null) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setKitchenDataListener--listener==null");
+            SdkLogger.info(TAG, "setKitchenDataListener--listener==null");
             if (kitchenDataReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenDataReceiver);
                 kitchenDataReceiver = null;
             }
             return;
         }
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setKitchenDataListener--设置蓝牙数据监听");
+        SdkLogger.info(TAG, "setKitchenDataListener--设置蓝牙数据监听");
         // The receiver of an earlier listener is dropped, so only the new listener hears the scale.
         if (kitchenDataReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenDataReceiver);
@@ -2563,18 +2563,18 @@ public class QNBleApi implements QNUnit {
      */
     public void setQNBleOTAListener(QNBleOTAListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setQNBleOTAListener--手机设备不支持蓝牙BLE" );
+            SdkLogger.error(TAG, "setQNBleOTAListener--手机设备不支持蓝牙BLE" );
             return;
         }
         if (listener == null) {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setQNBleOTAListener--listener==null");
+            SdkLogger.info(TAG, "setQNBleOTAListener--listener==null");
             if (otaReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
                 otaReceiver = null;
             }
             return;
         }
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "setQNBleOTAListener--设置蓝牙数据监听");
+        SdkLogger.info(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
         // The receiver of an earlier listener is dropped, so only the new listener hears the OTA.
         if (otaReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
@@ -2640,7 +2640,7 @@ public class QNBleApi implements QNUnit {
      */
     public QNBleBroadcastDevice buildBroadcastDevice(@NonNull BluetoothDevice device, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback callback) {
         if(!sdkInitialized) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildDevice--还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "buildDevice--还未初始化就调用了此方法");
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
@@ -2663,13 +2663,13 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
                 return qnBleBroadcastDevice;
             } else {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildBroadcastDevice--不是广播秤");
+                SdkLogger.error(TAG, "buildBroadcastDevice--不是广播秤");
                 lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
                 callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
                 return null;
             }
         }
-        SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildBroadcastDevice--参数异常");
+        SdkLogger.error(TAG, "buildBroadcastDevice--参数异常");
         lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
         callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
         return null;
@@ -2687,7 +2687,7 @@ public class QNBleApi implements QNUnit {
         if(!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildKitchenDevice--还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "buildKitchenDevice--还未初始化就调用了此方法");
             return null;
         }
         ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
@@ -2711,13 +2711,13 @@ public class QNBleApi implements QNUnit {
                 callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
                 return qnBleKitchenDevice;
             } else {
-                SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildKitchenDevice--不是厨房秤");
+                SdkLogger.error(TAG, "buildKitchenDevice--不是厨房秤");
                 lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
                 callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
                 return null;
             }
         }
-        SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildKitchenDevice--参数异常");
+        SdkLogger.error(TAG, "buildKitchenDevice--参数异常");
         lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
         callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
         return null;
@@ -2738,13 +2738,13 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() == 140) {
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDeviceSetWiFi--设备异常，该方法不支持用户管理秤："+checkStatus.getMsg());
+            SdkLogger.error(TAG, "connectDeviceSetWiFi--设备异常，该方法不支持用户管理秤："+checkStatus.getMsg());
             return;
         }
         if(device.getDeviceType() != 100 || !device.isSupportWifi()){
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "registerWiFiBleDevice--设备异常，非双模秤："+checkStatus.getMsg());
+            SdkLogger.error(TAG, "registerWiFiBleDevice--设备异常，非双模秤："+checkStatus.getMsg());
             return;
         }
         // A MAC already in deviceMacs is reported as OK at once, without a new registration
@@ -2761,7 +2761,7 @@ public class QNBleApi implements QNUnit {
             new RegisterDeviceTask(this,callback,deviceMacs).execute(appId, device.getMac(),device.getModeId());
         }catch (Exception e) {
             e.printStackTrace();
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "registerWiFiBleDevice--注册请求异常：" + e);
+            SdkLogger.error(TAG, "registerWiFiBleDevice--注册请求异常：" + e);
             lastStatus = CheckStatus.ERROR_REGISTER_DEVICE;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
         }
@@ -2780,13 +2780,13 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() == 140 &&  !wifiConfig.checkServerVail()) {
             CheckStatus checkStatus = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："+CheckStatus.ERROR_DEVICE_TYPE.getMsg()+"  serveUrl："+wifiConfig.getServeUrl());
+            SdkLogger.error(TAG, "connectDeviceSetWiFi--参数错误，是wsp双模秤，但是wifi信息不对："+CheckStatus.ERROR_DEVICE_TYPE.getMsg()+"  serveUrl："+wifiConfig.getServeUrl());
             return;
         }
         if(!device.isSupportWifi()){
             CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDeviceSetWiFi--设备异常，非双模称："+checkStatus.getMsg());
+            SdkLogger.error(TAG, "connectDeviceSetWiFi--设备异常，非双模称："+checkStatus.getMsg());
             return;
         }
         if(wifiConfig.checkPWDVail() && wifiConfig.checkSSIDVail()){
@@ -2797,7 +2797,7 @@ public class QNBleApi implements QNUnit {
         }else {
             CheckStatus checkStatus = CheckStatus.ERROR_WIFI_PARAMS;
             callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "connectDeviceSetWiFi--参数错误："+checkStatus.getMsg());
+            SdkLogger.error(TAG, "connectDeviceSetWiFi--参数错误："+checkStatus.getMsg());
         }
     }
 
@@ -2818,36 +2818,36 @@ public class QNBleApi implements QNUnit {
      * @return 返回协议处理器
      */
     public QNBleProtocolHandler buildProtocolHandler(QNBleDevice device, QNUser user, QNBleProtocolDelegate protocolDelegate,@NonNull QNResultCallback callback) {
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler---------------");
+        SdkLogger.info(TAG, "buildProtocolHandler---------------");
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler------还未初始化就调用了此方法");
+            SdkLogger.error(TAG, "buildProtocolHandler------还未初始化就调用了此方法");
             return null;
         }
         //参数异常检测
         if(device == null || TextUtils.isEmpty(device.getMac())){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--device==null");
+            SdkLogger.error(TAG, "buildProtocolHandler--device==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
         }else if(user == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--user==null");
+            SdkLogger.error(TAG, "buildProtocolHandler--user==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
         }else if(protocolDelegate == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--delegate==null");
+            SdkLogger.error(TAG, "buildProtocolHandler--delegate==null");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
         }else if (dataEventReceiver == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--mDataEventReceiver==null");
+            SdkLogger.error(TAG, "buildProtocolHandler--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
         }else if(scaleEventReceiver == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--mScaleEventReceiver==null");
+            SdkLogger.error(TAG, "buildProtocolHandler--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
@@ -2855,7 +2855,7 @@ public class QNBleApi implements QNUnit {
         // A null BleUser is reported as a gender error, the only cause this method reports for it.
         BleUser bleUser = user.toBleUser(user,device.isUserScale());
         if(bleUser == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--qnUser中的性别设置异常");
+            SdkLogger.error(TAG, "buildProtocolHandler--qnUser中的性别设置异常");
             lastStatus = CheckStatus.ERROR_USER_GENDER;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
             return null;
@@ -2898,7 +2898,7 @@ public class QNBleApi implements QNUnit {
         if(algorithm == -1){
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "buildProtocolHandler--匹配算法失败:"+lastStatus.getMsg());
+            SdkLogger.error(TAG, "buildProtocolHandler--匹配算法失败:"+lastStatus.getMsg());
             return null;
         }
         // 未匹配到特定算法时使用设备默认算法
@@ -2924,14 +2924,14 @@ public class QNBleApi implements QNUnit {
         // @NonNull is not enforced at runtime. A null callback is only logged, and nothing is
         // changed.
         if (callback == null){
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setNotificationInfo--callback==null");
+            SdkLogger.error(TAG, "setNotificationInfo--callback==null");
             return;
         }
         if(!sdkInitialized){
             // This reports whatever status was last recorded, which is not always the
             // not-initialized code.
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "setNotificationInfo--"+lastStatus.getMsg());
+            SdkLogger.error(TAG, "setNotificationInfo--"+lastStatus.getMsg());
             return;
         }
         this.notificationTitle = title;
@@ -2952,12 +2952,12 @@ public class QNBleApi implements QNUnit {
     public QNScaleData physiqueCalculation(QNUser qnUser1, int areaType, double weight, Date measureDate){
         // This method does not check sdkInitialized. It depends only on the feature flag.
         if(!FeatureConfig.supportsPhysique()) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "当前配置不支持体质推算");
+            SdkLogger.error(TAG, "当前配置不支持体质推算");
             return null;
         }
         BleUser  bleUser = qnUser1.toBleUser(qnUser1,false);
         if (bleUser == null) {
-            SdkLogger.error("QNBleApi-qnsdkX-2.22.0", "physiqueCalculation--qnUser中的性别设置异常");
+            SdkLogger.error(TAG, "physiqueCalculation--qnUser中的性别设置异常");
             return null;
         }
         BleScaleData bleScaleData = new BleScaleData();
@@ -3425,7 +3425,7 @@ public class QNBleApi implements QNUnit {
         // SHOULD_ENABLE_RES_ENCRYPT and the result is null.
         if (!SdkInfo.isResistanceEncryptEnabled()) {     //没有启用阻抗加密，不能使用这个方法
             String msg = "未启用阻抗加密时不能使用此方法!";
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+            SdkLogger.info(TAG, msg);
             CheckStatus status = CheckStatus.SHOULD_ENABLE_RES_ENCRYPT;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return null;
@@ -3436,7 +3436,7 @@ public class QNBleApi implements QNUnit {
         String buffer = YLPacker.unpack(hmac);
         if (buffer == null) {
             String msg = "hmac 不合法，无法进行解析";
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+            SdkLogger.info(TAG, msg);
             resultCallback.onResult(CheckStatus.INVALIDATE_HMAC.getCode(), CheckStatus.INVALIDATE_HMAC.getMsg());
             return null;
         }
@@ -3478,7 +3478,7 @@ public class QNBleApi implements QNUnit {
             }
             if (TextUtils.isEmpty(modelId)) {
                 String msg = "设备型号为空";
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+                SdkLogger.info(TAG, msg);
                 CheckStatus status = CheckStatus.INVALIDATE_HMAC;
                 resultCallback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -3489,7 +3489,7 @@ public class QNBleApi implements QNUnit {
             if (bleScaleData.calcCalibrationPublicResistance(weight, r_50) == 0
                     || bleScaleData.calcCalibrationPublicResistance(weight, r_500) == 0) {
                 String msg = "校验失败";
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+                SdkLogger.info(TAG, msg);
                 CheckStatus status = CheckStatus.DATA_VALIDATION_FAILED;
                 resultCallback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -3500,7 +3500,7 @@ public class QNBleApi implements QNUnit {
             // example, 500.3 against 500 passes, but 501 against 500 fails.
             if (Math.abs(r50 - r1) > 0.5 || Math.abs(r500 - r2) > 0.5) {
                 String msg = "阻抗不一致";
-                SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+                SdkLogger.info(TAG, msg);
                 CheckStatus status = CheckStatus.DATA_VALIDATION_FAILED;
                 resultCallback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -3527,7 +3527,7 @@ public class QNBleApi implements QNUnit {
         } catch (Exception e) {
             e.printStackTrace();
             String msg = "解析hmac出错";
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+            SdkLogger.info(TAG, msg);
             CheckStatus status = CheckStatus.INVALIDATE_HMAC;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return null;
@@ -3544,9 +3544,9 @@ public class QNBleApi implements QNUnit {
      */
     public QNScaleData calculateScaleDataByHmac(QNUser user, String hmac, String lastEightHmac) {
         try {
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "culateScaleDataByHmac   传入user " + user);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "culateScaleDataByHmac   传入hmac " + hmac);
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", "culateScaleDataByHmac   传入lastHmac " + lastEightHmac);
+            SdkLogger.info(TAG, "culateScaleDataByHmac   传入user " + user);
+            SdkLogger.info(TAG, "culateScaleDataByHmac   传入hmac " + hmac);
+            SdkLogger.info(TAG, "culateScaleDataByHmac   传入lastHmac " + lastEightHmac);
             QNBleDevice bleDevice = scaleHelper.parseDevice(hmac);
             BleUser bleUser = user.toBleUser(user, bleDevice.isUserScale());
             int method = scaleHelper.getMeasureMethod(user, bleDevice);
@@ -3597,13 +3597,13 @@ public class QNBleApi implements QNUnit {
                     boolean lastEight = lastEightFlag == 1;
                     if (!lastEight) {
                         String msg = "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!";
-                        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+                        SdkLogger.info(TAG, msg);
                         return null;
                     }
                     boolean hasLastMethod = lastJson.has("method");
                     if (!hasLastMethod) {
                         String msg = "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!";
-                        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+                        SdkLogger.info(TAG, msg);
                         return null;
                     }
                 }
@@ -3678,7 +3678,7 @@ public class QNBleApi implements QNUnit {
                 // rejected here, while the eight-electrode branch treats empty as absent.
                 if (lastEightHmac != null) {
                     String msg = "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !";
-                    SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+                    SdkLogger.info(TAG, msg);
                     return null;
                 }
                 if (height > 0) {
@@ -3704,7 +3704,7 @@ public class QNBleApi implements QNUnit {
         } catch (Exception e) {
             e.printStackTrace();
             String msg = "culateScaleDataByHmac" + "出错" + e;
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+            SdkLogger.info(TAG, msg);
             return null;
         }
     }
@@ -3714,13 +3714,13 @@ public class QNBleApi implements QNUnit {
         // ERROR_DEVICE_TYPE.
         if (currentUser == null || bleDevice == null) {
             String msg = "调用applyData 分支2";
-            SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+            SdkLogger.info(TAG, msg);
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
         String msg = "调用applyData 分支1";
-        SdkLogger.info("QNBleApi-qnsdkX-2.22.0", msg);
+        SdkLogger.info(TAG, msg);
         boolean isCallback = false;
         // Only VA scales accept OTA data. Any other device leaves isCallback false and reports
         // ERROR_DEVICE_TYPE.
