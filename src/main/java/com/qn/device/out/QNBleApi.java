@@ -494,10 +494,9 @@ public class QNBleApi implements QNUnit {
      */
     private void checkAppIdAndPackage(String appId) {
         sdkInitialized = false;
-        String getAppId = SdkInfo.appId;
         // A null appId, or one that does not exactly match SdkInfo.appId, is rejected before the
         // package list is looked at.
-        if (appId == null || !appId.equals(getAppId)) {
+        if (appId == null || !appId.equals(SdkInfo.appId)) {
             lastStatus = CheckStatus.ERROR_INVALIDATE_APP_ID;
             return;
         }
@@ -507,9 +506,8 @@ public class QNBleApi implements QNUnit {
             return;
         }
         String packageName = context.getPackageName();
-        String[] fileContainPackages = packageNames.toArray(new String[packageNames.size()]);
         boolean isOk = false;
-        for (String name : fileContainPackages) {
+        for (String name : packageNames) {
             if (name.equals(packageName)) {
                 isOk = true;
                 break;
@@ -1012,7 +1010,7 @@ public class QNBleApi implements QNUnit {
     public void setBleRulerListener(QNBleRulerListener listener) {
         if (listener == null) {
             if (rulerReceiver != null) {
-                rulerReceiver.setListener((QNBleRulerListener) null);
+                rulerReceiver.setListener(null);
                 rulerReceiver.unregister(context);
             }
             rulerReceiver=null;
@@ -1094,7 +1092,6 @@ public class QNBleApi implements QNUnit {
         if (qnUser == null) {
             SdkLogger.error(TAG, "connectDevice--qnUser==null,构建默认user");
             //构建默认user
-            QNUser temp = new QNUser();
             String userId = "123456789";
             int height = 170;
             String gender = "male";
@@ -1108,7 +1105,7 @@ public class QNBleApi implements QNUnit {
             int bodyAge = 0;
             int groupId = 0;
             QNIndicateConfig extraInfo = null;
-            qnUser = temp.build(userId, height, gender, birthDate, athleteType, userShape, userGoal,
+            qnUser = new QNUser().build(userId, height, gender, birthDate, athleteType, userShape, userGoal,
                     waistCircumference, bodyAge, groupId, extraInfo);
             SdkLogger.error(TAG, "构建用户:" + qnUser);
         }
@@ -1227,12 +1224,11 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() != 120
                 && !device.getOneToOne()) {
             if (device.getDeviceType() == 140){
-                ConnectionReceiver temp=connectionReceiver;
-                if (temp!=null){
+                if (connectionReceiver!=null){
                     // WiFi info is attached only when a WiFi config was set on the connection
                     // receiver. The OTA URL and encryption key come from a freshly created
                     // QNUserScaleConfig.
-                    QNWiFiConfig qnWiFiConfig = temp.getWiFiConfig();
+                    QNWiFiConfig qnWiFiConfig = connectionReceiver.getWiFiConfig();
                     if (qnWiFiConfig!=null){
                         QNUserScaleConfig qnUserScaleConfig = new QNUserScaleConfig();
                         WSPWiFIInfo info = new WSPWiFIInfo();
@@ -1307,15 +1303,14 @@ public class QNBleApi implements QNUnit {
         } else {
             //广播秤
             boolean notCheckGps = false;
-            QNConfig config1 = ConfigManager.getInstance().getConfig();
-            if (config1 != null) {
-                notCheckGps = config1.isNotCheckGPS();
-                if (config1.isEnhanceBleBroadcast()) {
-                    sendEnhancedAdvertise(config1);
+            if (config != null) {
+                notCheckGps = config.isNotCheckGPS();
+                if (config.isEnhanceBleBroadcast()) {
+                    sendEnhancedAdvertise(config);
                 }
                 // The duration is zeroed after the enhanced broadcast has been sent. Later readers
                 // of the shared config see 0.
-                config1.setDuration(0);
+                config.setDuration(0);
             }
             // In Android 12 mode the GPS check is always skipped, whatever the config says.
             if (BleUtils.isRunOnAndroid12Mode(context)){
@@ -1533,10 +1528,8 @@ public class QNBleApi implements QNUnit {
         bleScale.setSupportWSPReadSN(device.isSupportReadSN());
         if (qnOtaConfig != null) {
             WspOTAInfo wspOTAInfo = new WspOTAInfo();
-            String otaData = qnOtaConfig.getOTAData();
-            String otaVer = qnOtaConfig.getOTAVer();
-            wspOTAInfo.setOTAData(otaData);
-            wspOTAInfo.setOTAVer(otaVer);
+            wspOTAInfo.setOTAData(qnOtaConfig.getOTAData());
+            wspOTAInfo.setOTAVer(qnOtaConfig.getOTAVer());
             bleScale.setWspOTAInfo(wspOTAInfo);
         }
 
@@ -3372,7 +3365,7 @@ public class QNBleApi implements QNUnit {
         devices.put("update_time_stamp", String.valueOf(SdkInfo.updateTimeStamp)); //添加更新时间戳
 
         for (int i = 0; i < SdkInfo.modelList.size(); i++) { //添加设备机型列表
-            FileData.ModelsBean bean = (FileData.ModelsBean) SdkInfo.modelList.get(i); //获取机型
+            FileData.ModelsBean bean = SdkInfo.modelList.get(i); //获取机型
 
             //添加到返回值
             devices.put(bean.getInternalModel(), bean.getModel());
@@ -3424,8 +3417,7 @@ public class QNBleApi implements QNUnit {
         // This method only works with resistance encryption enabled. Otherwise the callback gets
         // SHOULD_ENABLE_RES_ENCRYPT and the result is null.
         if (!SdkInfo.isResistanceEncryptEnabled()) {     //没有启用阻抗加密，不能使用这个方法
-            String msg = "未启用阻抗加密时不能使用此方法!";
-            SdkLogger.info(TAG, msg);
+            SdkLogger.info(TAG, "未启用阻抗加密时不能使用此方法!");
             CheckStatus status = CheckStatus.SHOULD_ENABLE_RES_ENCRYPT;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return null;
@@ -3435,8 +3427,7 @@ public class QNBleApi implements QNUnit {
         // A null unpack result means the hmac could not be decoded.
         String buffer = YLPacker.unpack(hmac);
         if (buffer == null) {
-            String msg = "hmac 不合法，无法进行解析";
-            SdkLogger.info(TAG, msg);
+            SdkLogger.info(TAG, "hmac 不合法，无法进行解析");
             resultCallback.onResult(CheckStatus.INVALIDATE_HMAC.getCode(), CheckStatus.INVALIDATE_HMAC.getMsg());
             return null;
         }
@@ -3477,8 +3468,7 @@ public class QNBleApi implements QNUnit {
                 date = new Date(Long.valueOf(ts.toString()) * 1000);
             }
             if (TextUtils.isEmpty(modelId)) {
-                String msg = "设备型号为空";
-                SdkLogger.info(TAG, msg);
+                SdkLogger.info(TAG, "设备型号为空");
                 CheckStatus status = CheckStatus.INVALIDATE_HMAC;
                 resultCallback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -3488,8 +3478,7 @@ public class QNBleApi implements QNUnit {
             // against this weight. Both must pass before decryption is attempted.
             if (bleScaleData.calcCalibrationPublicResistance(weight, r_50) == 0
                     || bleScaleData.calcCalibrationPublicResistance(weight, r_500) == 0) {
-                String msg = "校验失败";
-                SdkLogger.info(TAG, msg);
+                SdkLogger.info(TAG, "校验失败");
                 CheckStatus status = CheckStatus.DATA_VALIDATION_FAILED;
                 resultCallback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -3499,8 +3488,7 @@ public class QNBleApi implements QNUnit {
             // The decrypted value must match the resistance stored in the hmac within 0.5. For
             // example, 500.3 against 500 passes, but 501 against 500 fails.
             if (Math.abs(r50 - r1) > 0.5 || Math.abs(r500 - r2) > 0.5) {
-                String msg = "阻抗不一致";
-                SdkLogger.info(TAG, msg);
+                SdkLogger.info(TAG, "阻抗不一致");
                 CheckStatus status = CheckStatus.DATA_VALIDATION_FAILED;
                 resultCallback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -3526,8 +3514,7 @@ public class QNBleApi implements QNUnit {
             return storeData.generateScaleData();
         } catch (Exception e) {
             e.printStackTrace();
-            String msg = "解析hmac出错";
-            SdkLogger.info(TAG, msg);
+            SdkLogger.info(TAG, "解析hmac出错");
             CheckStatus status = CheckStatus.INVALIDATE_HMAC;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return null;
@@ -3596,14 +3583,12 @@ public class QNBleApi implements QNUnit {
                     int lastEightFlag = lastJson.optInt("eight_flag");
                     boolean lastEight = lastEightFlag == 1;
                     if (!lastEight) {
-                        String msg = "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!";
-                        SdkLogger.info(TAG, msg);
+                        SdkLogger.info(TAG, "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!");
                         return null;
                     }
                     boolean hasLastMethod = lastJson.has("method");
                     if (!hasLastMethod) {
-                        String msg = "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!";
-                        SdkLogger.info(TAG, msg);
+                        SdkLogger.info(TAG, "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!");
                         return null;
                     }
                 }
@@ -3677,8 +3662,7 @@ public class QNBleApi implements QNUnit {
                 // Four-electrode data accepts no previous hmac at all. Even an empty string is
                 // rejected here, while the eight-electrode branch treats empty as absent.
                 if (lastEightHmac != null) {
-                    String msg = "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !";
-                    SdkLogger.info(TAG, msg);
+                    SdkLogger.info(TAG, "culateScaleDataByHmac 四电极数据计算 不允许传入lastEightHmac !");
                     return null;
                 }
                 if (height > 0) {
@@ -3703,8 +3687,7 @@ public class QNBleApi implements QNUnit {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String msg = "culateScaleDataByHmac" + "出错" + e;
-            SdkLogger.info(TAG, msg);
+            SdkLogger.info(TAG, "culateScaleDataByHmac出错" + e);
             return null;
         }
     }
@@ -3713,14 +3696,12 @@ public class QNBleApi implements QNUnit {
         // OTA needs both a current user and a connected device. Without them it reports
         // ERROR_DEVICE_TYPE.
         if (currentUser == null || bleDevice == null) {
-            String msg = "调用applyData 分支2";
-            SdkLogger.info(TAG, msg);
+            SdkLogger.info(TAG, "调用applyData 分支2");
             CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
             resultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
-        String msg = "调用applyData 分支1";
-        SdkLogger.info(TAG, msg);
+        SdkLogger.info(TAG, "调用applyData 分支1");
         boolean isCallback = false;
         // Only VA scales accept OTA data. Any other device leaves isCallback false and reports
         // ERROR_DEVICE_TYPE.
