@@ -766,10 +766,10 @@ public class QNBleApi implements QNUnit {
             SdkLogger.error(TAG, "startBleDeviceDiscovery--蓝牙检测未通过，未开启扫描");
             return;
         }
-        boolean isCheck = false;
+        boolean notCheckGps = false;
         QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null) {
-            isCheck = config.isNotCheckGPS();
+            notCheckGps = config.isNotCheckGPS();
             // The enhanced broadcast is sent before scanning starts.
             if (config.isEnhanceBleBroadcast()) {
                 sendEnhancedAdvertise(config);
@@ -777,9 +777,9 @@ public class QNBleApi implements QNUnit {
         }
         // In Android 12 mode the GPS check is always skipped, whatever the config says.
         if (BleUtils.isRunOnAndroid12Mode(context)) {
-            isCheck = true;
+            notCheckGps = true;
         }
-        BleScanService.startScan(context, SCAN_ID, isCheck);
+        BleScanService.startScan(context, SCAN_ID, notCheckGps);
         SdkLogger.info(TAG, "startBleDeviceDiscovery--开始蓝牙扫描");
         callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
     }
@@ -823,17 +823,17 @@ public class QNBleApi implements QNUnit {
             return false;
         }
         //3.检测位置信息授权～定位权限
-        boolean isCheck = false;
+        boolean notCheckGps = false;
         QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null) {
-            isCheck = config.isNotCheckGPS();
+            notCheckGps = config.isNotCheckGPS();
         }
         if (BleUtils.isRunOnAndroid12Mode(context)) {
-            isCheck = true;
+            notCheckGps = true;
         }
         // When the GPS check is not skipped, a missing location permission fails the check.
         // Location turned off is only logged, and the check still passes.
-        if (!isCheck) {
+        if (!notCheckGps) {
             if (!BleUtils.hasLocationPermission(context)) {
                 callback.onResult((lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION).getCode(), lastStatus.getMsg());
                 SdkLogger.error(TAG, "checkBle--没有定位权限");
@@ -1479,9 +1479,9 @@ public class QNBleApi implements QNUnit {
         }
 
         //设置秤单位
-        QNConfig config1 = ConfigManager.getInstance().getConfig();
+        QNConfig qnConfig = ConfigManager.getInstance().getConfig();
         // With no global config, unit code 0 is mapped.
-        int deviceUnit = UnitCodeMapper.toScaleUnit(config1 == null ? 0 : config1.getUnit());
+        int deviceUnit = UnitCodeMapper.toScaleUnit(qnConfig == null ? 0 : qnConfig.getUnit());
         BleScaleConfig bleScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         bleScaleConfig.setScaleUnit(deviceUnit);
         ScaleConfigManager.getInstance().setScaleConfig(bleScaleConfig);
@@ -1492,21 +1492,21 @@ public class QNBleApi implements QNUnit {
         // device default. A valid user-set value overrides that. A device default of 1 overrides
         // everything. Example: match 10, default 3, no user value gives 3. With default 1 the
         // result is always 1.
-        int selfhood = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
-        if (selfhood != -1) {
-            if (selfhood == 0 || selfhood == 10) {
+        int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
+        if (algorithm != -1) {
+            if (algorithm == 0 || algorithm == 10) {
                 //使用秤类型对应的默认算法
-                selfhood = device.getDefaultAlgorithm();
+                algorithm = device.getDefaultAlgorithm();
             }
             if (user.isSelfhoodValid()) {
                 //开放了字段给用户自己赋值算法
-                selfhood = user.getSelfhood();
+                algorithm = user.getSelfhood();
             }
             if (device.getDefaultAlgorithm() == 1) {
-                selfhood = 1;
+                algorithm = 1;
             }
             SdkLogger.debug(TAG, "selfhood:" + user.getSelfhood() + " fmf: " + SdkInfo.fmf);
-            bleScale.setAlgorithm(selfhood);
+            bleScale.setAlgorithm(algorithm);
 
         } else {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
@@ -1540,8 +1540,8 @@ public class QNBleApi implements QNUnit {
         bleScale.setScaleCategory(device.getDecoderDeviceType());
         // The WSP algorithm is derived from the athlete type and the chosen algorithm. It must run
         // before the eight-electrode check, which replaces the result with 7.
-        bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), selfhood));
-        SdkLogger.debug(TAG, "connectWspDevice--使用算法:" + selfhood + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
+        bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
+        SdkLogger.debug(TAG, "connectWspDevice--使用算法:" + algorithm + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
 
         if (device.isSupportEightElectrodes()) {
             bleScale.setSupportWSPEight(true);
@@ -1729,10 +1729,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        final QNBleOTAConfig QNBleOTAConfig = config.getOtaConfig();
+        final QNBleOTAConfig otaConfig = config.getOtaConfig();
         // The OTA listener is required only when an OTA config is given. Without one, a missing
         // listener is allowed.
-        if (QNBleOTAConfig != null) {       //1、设置了ota升级
+        if (otaConfig != null) {       //1、设置了ota升级
             if (otaReceiver == null) {
                 SdkLogger.error(TAG, "connectUserScaleDevice--mQNBleOTAEventReceiver==null");
                 lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
@@ -1746,25 +1746,25 @@ public class QNBleApi implements QNUnit {
         }
 
         QNUser user = null;
-        BleUser mUser = null;
+        BleUser bleUser = null;
         // With no current user the call is taken as Wi-Fi setup only. Index and key -1 mark it,
         // and the birthday is just the current time.
         if (config.getCurUser() == null) {          //配网必要条件
-            mUser = new BleUser();
-            mUser.setVisitorMode(false);
-            mUser.setNeedSyncUserInfo(false);
-            mUser.setUserIndex(-1);//userIndex传入-1，说明配网
-            mUser.setUserKey(-1);//Key传入-1，说明配网
+            bleUser = new BleUser();
+            bleUser.setVisitorMode(false);
+            bleUser.setNeedSyncUserInfo(false);
+            bleUser.setUserIndex(-1);//userIndex传入-1，说明配网
+            bleUser.setUserKey(-1);//Key传入-1，说明配网
             Date date = new Date();
-            mUser.setBirthday(date);
+            bleUser.setBirthday(date);
 
             user = new QNUser();
-            user.setFromBleUser(mUser);
+            user.setFromBleUser(bleUser);
             SdkLogger.info(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             user = config.getCurUser();
-            mUser = user.toBleUser(user, device.isUserScale());
-            if (mUser == null) {
+            bleUser = user.toBleUser(user, device.isUserScale());
+            if (bleUser == null) {
                 SdkLogger.error(TAG, "connectUserScaleDevice--qnUser中的性别设置异常");
                 lastStatus = CheckStatus.ERROR_USER_GENDER;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1794,13 +1794,13 @@ public class QNBleApi implements QNUnit {
             otaReceiver.setDevice(device);
         }
 
-        final BleScale mBleScale = new BleScale();
+        final BleScale bleScale = new BleScale();
         QNConfig configBase = ConfigManager.getInstance().getConfig();
         // With no global config, unit code 0 is passed to the mapper.
         int codeValue = configBase == null ? 0 : configBase.getUnit();
-        BleScaleConfig mScaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
-        mScaleConfig.setScaleUnit(UnitCodeMapper.toScaleUnit(codeValue));
-        ScaleConfigManager.getInstance().setScaleConfig(mScaleConfig);
+        BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
+        scaleConfig.setScaleUnit(UnitCodeMapper.toScaleUnit(codeValue));
+        ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         // -1 means the user's shape and goal have no matching algorithm. The connection is refused
         // before any service starts.
@@ -1828,57 +1828,57 @@ public class QNBleApi implements QNUnit {
         SdkLogger.debug(TAG, "传入的用户信息 "+user);
         SdkLogger.debug(TAG, "fmf: " + SdkInfo.fmf);
 
-        mBleScale.setAlgorithm(algorithm);
-        mBleScale.setMac(device.getMac());
-        mBleScale.setModelId(device.getModeId());
-        mBleScale.setSupportBow(device.isSupportBow());
+        bleScale.setAlgorithm(algorithm);
+        bleScale.setMac(device.getMac());
+        bleScale.setModelId(device.getModeId());
+        bleScale.setSupportBow(device.isSupportBow());
         // An exact, case-sensitive match on the Bluetooth name.
         if (("QardioBase X").equals(device.getBluetoothName())) {
-            mBleScale.setQardioScale(true);
+            bleScale.setQardioScale(true);
         }
-        mBleScale.setDelayScreenOff(config.isDelayScreenOff());
+        bleScale.setDelayScreenOff(config.isDelayScreenOff());
 
-        mBleScale.setReadSN(config.isReadSN());
-        mBleScale.setSupportWSPReadSN(device.isSupportReadSN());
+        bleScale.setReadSN(config.isReadSN());
+        bleScale.setSupportWSPReadSN(device.isSupportReadSN());
 
-        if (QNBleOTAConfig != null){        //1、设置了ota升级 添加到秤信息中
+        if (otaConfig != null){        //1、设置了ota升级 添加到秤信息中
             WspOTAInfo wspOTAInfo = new WspOTAInfo();
-            wspOTAInfo.setOTAData(QNBleOTAConfig.getOTAData());
-            wspOTAInfo.setOTAVer(QNBleOTAConfig.getOTAVer());
-            mBleScale.setWspOTAInfo(wspOTAInfo);
+            wspOTAInfo.setOTAData(otaConfig.getOTAData());
+            wspOTAInfo.setOTAVer(otaConfig.getOTAVer());
+            bleScale.setWspOTAInfo(wspOTAInfo);
         }
-        mBleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
+        bleScale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
 
         SdkLogger.debug(TAG, "connectUserScaleDevice--秤类型:" + device.getDeviceType());
         SdkLogger.debug(TAG, "connectUserScaleDevice--DecoderDeviceType:" + device.getDecoderDeviceType());
-        mBleScale.setScaleCategory(device.getDecoderDeviceType());
-        mUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(mUser.getAthleteType(), algorithm));
-        SdkLogger.debug(TAG, "connectUserScaleDevice--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + mUser.getAlgorithm());
+        bleScale.setScaleCategory(device.getDecoderDeviceType());
+        bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
+        SdkLogger.debug(TAG, "connectUserScaleDevice--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
         // 以下适用WSP体脂秤
         if (device.isSupportEightElectrodes()) {
-            mBleScale.setSupportWSPEight(true);
+            bleScale.setSupportWSPEight(true);
             // This runs after the mapping at the line above, so eight-electrode scales always end
             // up with user algorithm 7, whatever the athlete type or matched algorithm.
-            mUser.setAlgorithm(7);
+            bleUser.setAlgorithm(7);
         }
 
         // Visitor mode is checked first, so a visitor skips the secret and index checks. This
         // matches the isChange/isRegist check near the top, which also exempts visitors.
         if( config.getCurUser() != null){
             if(config.isVisitor()){
-                mUser.setVisitorMode(true);
-                mUser.setNeedSyncUserInfo(true);
+                bleUser.setVisitorMode(true);
+                bleUser.setNeedSyncUserInfo(true);
             } else if(config.isRegist()){
                 // Registration always sends index -1, whatever index the user carries. The secret
                 // must be in 1..9999.
-                mUser.setUserIndex(-1);//userIndex传入-1，说明配网
+                bleUser.setUserIndex(-1);//userIndex传入-1，说明配网
                 if(config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999){
                     SdkLogger.error(TAG, "connectUserScaleDevice--传入的用户secret错误："+config.getCurUser().getSecret());
                     CheckStatus status = CheckStatus.ERROR_USER_SECRET;
                     callback.onResult(status.getCode(), status.getMsg());
                     return;
                 }
-            } else if(!mUser.isVisitorMode()) {
+            } else if(!bleUser.isVisitorMode()) {
                 // A plain connection needs an existing pit index, 1..8. isChange only adds a
                 // user-info sync on top of it.
                 if(config.getCurUser().getIndex() < 1 || config.getCurUser().getIndex() > 8){
@@ -1888,7 +1888,7 @@ public class QNBleApi implements QNUnit {
                     return;
                 }
                 if (config.isChange()){
-                    mUser.setNeedSyncUserInfo(true);
+                    bleUser.setNeedSyncUserInfo(true);
                 }
             }
         }
@@ -1936,10 +1936,10 @@ public class QNBleApi implements QNUnit {
             wifiInfo.setWifiName(config.getWifiConfig().getSsid());
             // 只记录WiFi名称，不记录密码和密钥
             SdkLogger.debug(TAG, "connectUserScaleDevice-设置的WiFi信息为："+config.getWifiConfig().getSsid());
-            mBleScale.setWspWiFIInfo(wifiInfo);
+            bleScale.setWspWiFIInfo(wifiInfo);
         } else {
             // Cleared on purpose so no Wi-Fi setup is sent when the config has none.
-            mBleScale.setWspWiFIInfo(null);
+            bleScale.setWspWiFIInfo(null);
             SdkLogger.info(TAG, "connectUserScaleDevice-配网信息为空");
         }
 
@@ -1973,16 +1973,16 @@ public class QNBleApi implements QNUnit {
         }
         //以下适用WSP体脂秤
         if (!config.getDeleteUsers().isEmpty()) {
-            List<VisitUser> tmps = new ArrayList<>();
+            List<VisitUser> list = new ArrayList<>();
             for (Integer item : config.getDeleteUsers()) {
-                VisitUser tmp = new VisitUser();
-                tmp.setUserIndex(item);
-                tmps.add(tmp);
+                VisitUser visitUser = new VisitUser();
+                visitUser.setUserIndex(item);
+                list.add(visitUser);
             }
-            WspUserDeleteConfig.getInstance().setDeleteUser(tmps);
+            WspUserDeleteConfig.getInstance().setDeleteUser(list);
         }
 
-        mBleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
+        bleScale.setUseResistanceEncrypt(device.isSupportEncryptRes());
         if (device.isSupportBuzzer()){
             SdkLogger.info(TAG, "connectUserScaleDevice-秤端支持蜂鸣器 "+config.getBuzzerMode());
             // DEFAULT leaves the scale's buzzer setting untouched. Any mode other than CLOSE or
@@ -1991,7 +1991,7 @@ public class QNBleApi implements QNUnit {
                 VaScaleConfig vaScaleConfig = new VaScaleConfig();
                 Buzzer buzzerSetting = config.getBuzzerMode() == QNBuzzerMode.CLOSE ? Buzzer.DISABLE :(config.getBuzzerMode() == QNBuzzerMode.OPEN ? Buzzer.ENABLE : Buzzer.NO_SET);
                 vaScaleConfig.setBuzzerSetting(buzzerSetting);
-                mUser.setVaScaleConfig(vaScaleConfig);
+                bleUser.setVaScaleConfig(vaScaleConfig);
             }
         }
 
@@ -2000,49 +2000,49 @@ public class QNBleApi implements QNUnit {
             vaCustomConfig.setCloseMeasureFat(config.isCloseMeasureFat());//是否需要锁脂
             vaCustomConfig.setEffectDurable(config.isLongTimeValid());//锁脂是否长效
             vaCustomConfig.setBabyMeasure(config.isBabyCarryingModel());
-            mUser.setVaCustomConfig(vaCustomConfig);
+            bleUser.setVaCustomConfig(vaCustomConfig);
 
             // Only the Asia area code gets fat grade 1. Every other code, including unknown ones,
             // gets 2.
             if (config.getQnAreaType() != QNAreaType.AreaTypeAsia.getCode()){
-                mUser.setFatGrade(2);
+                bleUser.setFatGrade(2);
             } else {
-                mUser.setFatGrade(1);
+                bleUser.setFatGrade(1);
             }
 
-            mUser.setChangeScaleBodyAge(user.isAdjustBodyAge());
-            mBleScale.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());
-            mBleScale.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());
-            mBleScale.setVaSupportBuzzer(device.isSupportBuzzer());
-            mBleScale.setSupportVisitorResistanceAdjust(true);
+            bleUser.setChangeScaleBodyAge(user.isAdjustBodyAge());
+            bleScale.setSupportChangeScaleBodyAge(device.isSupportAdjustBodyAge());
+            bleScale.setVaSupportBabyMeasure(device.isSupportBabyCarryingModel());
+            bleScale.setVaSupportBuzzer(device.isSupportBuzzer());
+            bleScale.setSupportVisitorResistanceAdjust(true);
 
-            ScaleVAManagerService.getInstance(context).startConnect(context, mBleScale, mUser);
+            ScaleVAManagerService.getInstance(context).startConnect(context, bleScale, bleUser);
 
             // Only the VA path keeps the last scale and user. The WSP paths leave these fields as
             // they were.
-            otaBackUpBleScale = mBleScale;
-            otaBackUpUser = mUser;
+            otaBackUpBleScale = bleScale;
+            otaBackUpUser = bleUser;
             SdkLogger.info(TAG, "connectUserScaleDevice--开启va蓝牙体脂秤连接服务");
 
         } else{
             WspCustomConfig wspCustomConfig = new WspCustomConfig();
             wspCustomConfig.setCloseMeasureFat(config.isCloseMeasureFat());
             wspCustomConfig.setEffectDurable(config.isLongTimeValid());
-            mUser.setWspCustomConfig(wspCustomConfig);
+            bleUser.setWspCustomConfig(wspCustomConfig);
 
             // A device that is neither VA, old WSP nor new WSP starts no service and gets
             // ERROR_DEVICE_TYPE.
             if (device.isOldWspScale()){
-                mBleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
-                mBleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+                bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
 
-                ScaleWspBleService.start(context, mBleScale, mUser);
+                ScaleWspBleService.start(context, bleScale, bleUser);
                 SdkLogger.info(TAG, "connectUserScaleDevice--开启wsp蓝牙体脂秤连接服务");
             } else if (device.isNewWspScale()){
-                mBleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
-                mBleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
+                bleScale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
+                bleScale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
 
-                ScaleNewWspService.start(context, mBleScale, mUser);
+                ScaleNewWspService.start(context, bleScale, bleUser);
                 SdkLogger.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else{
                 SdkLogger.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
@@ -2936,19 +2936,19 @@ public class QNBleApi implements QNUnit {
 
     /**
      * 体质推算
-     * @param qnUser1 体脂称配置的用户信息
+     * @param qnUser 体脂称配置的用户信息
      * @param areaType 区域类型 QNAreaType
      * @param weight 体重
      * @param measureDate 测量时间
      * @return 推算结果，当前配置不支持时返回null
      */
-    public QNScaleData physiqueCalculation(QNUser qnUser1, int areaType, double weight, Date measureDate){
+    public QNScaleData physiqueCalculation(QNUser qnUser, int areaType, double weight, Date measureDate){
         // This method does not check sdkInitialized. It depends only on the feature flag.
         if(!FeatureConfig.supportsPhysique()) {
             SdkLogger.error(TAG, "当前配置不支持体质推算");
             return null;
         }
-        BleUser  bleUser = qnUser1.toBleUser(qnUser1,false);
+        BleUser  bleUser = qnUser.toBleUser(qnUser,false);
         if (bleUser == null) {
             SdkLogger.error(TAG, "physiqueCalculation--qnUser中的性别设置异常");
             return null;
@@ -3495,7 +3495,7 @@ public class QNBleApi implements QNUnit {
             }
             //数据合法
 
-            QNBleDevice bleDevice = new QNBleDevice().withModelIdAndMac(modelId, mac);
+            QNBleDevice device = new QNBleDevice().withModelIdAndMac(modelId, mac);
             // The stored data keeps the resistances read from the hmac, not the decrypted ones.
             // The two were shown above to agree within 0.5.
             storeData.setUser(user);
@@ -3506,7 +3506,7 @@ public class QNBleApi implements QNUnit {
             storeData.setCategory(category);
             storeData.setMeasureTime(date);
             storeData.setUserScaleFlag(userScaleFlag);
-            storeData.setBleDevice(bleDevice);
+            storeData.setBleDevice(device);
             // OK is reported before the scale data is generated, so the callback fires even if
             // generation later fails inside the catch.
             CheckStatus status = CheckStatus.OK;
@@ -3534,9 +3534,9 @@ public class QNBleApi implements QNUnit {
             SdkLogger.info(TAG, "culateScaleDataByHmac   传入user " + user);
             SdkLogger.info(TAG, "culateScaleDataByHmac   传入hmac " + hmac);
             SdkLogger.info(TAG, "culateScaleDataByHmac   传入lastHmac " + lastEightHmac);
-            QNBleDevice bleDevice = scaleHelper.parseDevice(hmac);
-            BleUser bleUser = user.toBleUser(user, bleDevice.isUserScale());
-            int method = scaleHelper.getMeasureMethod(user, bleDevice);
+            QNBleDevice device = scaleHelper.parseDevice(hmac);
+            BleUser bleUser = user.toBleUser(user, device.isUserScale());
+            int method = scaleHelper.getMeasureMethod(user, device);
 
             boolean isEight;
             JSONObject jsonObject = new JSONObject(YLPacker.unpack(hmac));
@@ -3570,7 +3570,7 @@ public class QNBleApi implements QNUnit {
             bleScaleData.setHeartRate(hr);
             bleScaleData.setMethod(method);
             bleScaleData.setHeight(height);
-            bleScaleData.setMac(bleDevice.getMac());
+            bleScaleData.setMac(device.getMac());
             bleScaleData.setMeasureTime(measureTime);
 
             if (isEight) {      //八电极
@@ -3595,7 +3595,7 @@ public class QNBleApi implements QNUnit {
                 //八电极测量方式
                 bleScaleData.setMethod(7);
                 // 0 selects the wifi variant and 1 the bluetooth variant of the calculation.
-                int typeInd = bleDevice.isSupportWifi() ? 0 : 1;
+                int typeInd = device.isSupportWifi() ? 0 : 1;
 
                 //获取本次与上次hmac的阻抗数据
                 Pair<EightResistanceData, EightResistanceData> resistanceDataPair = scaleHelper.getResistancePair(hmac, lastEightHmac);
@@ -3656,7 +3656,7 @@ public class QNBleApi implements QNUnit {
                             curResistanceData.getWeight();
                 }
                 data.setCur_origin_resistances(curOriginResistances);
-                data.convertData(bleDevice, bleScaleData, user);
+                data.convertData(device, bleScaleData, user);
                 return data;
             } else {    //四电极
                 // Four-electrode data accepts no previous hmac at all. Even an empty string is
@@ -3669,10 +3669,10 @@ public class QNBleApi implements QNUnit {
                     // The hmac stature is used only for this init. The user's height is restored
                     // right after so bleUser keeps its value. The cast truncates, so 170.6 becomes
                     // 170.
-                    int uh = bleUser.getHeight();
+                    int userHeight = bleUser.getHeight();
                     bleUser.setHeight((int) height);
                     bleScaleData.init(method, bleUser, 0);
-                    bleUser.setHeight(uh);
+                    bleUser.setHeight(userHeight);
                     // A bmi carried in the hmac replaces the one computed by init.
                     if (jsonObject.has("bmi")) {
                         double bmi = jsonObject.optDouble("bmi");
@@ -3682,7 +3682,7 @@ public class QNBleApi implements QNUnit {
                     bleScaleData.init(method, bleUser, 0);
                 }
                 QNScaleData data = new QNScaleData();
-                data.convertData(bleDevice, bleScaleData, user);
+                data.convertData(device, bleScaleData, user);
                 return data;
             }
         } catch (Exception e) {
@@ -3702,14 +3702,14 @@ public class QNBleApi implements QNUnit {
             return;
         }
         SdkLogger.info(TAG, "调用applyData 分支1");
-        boolean isCallback = false;
-        // Only VA scales accept OTA data. Any other device leaves isCallback false and reports
+        boolean result = false;
+        // Only VA scales accept OTA data. Any other device leaves result false and reports
         // ERROR_DEVICE_TYPE.
         if (bleDevice.isVaScale()) {
-            isCallback = ScaleVAManagerService.getInstance(context).applyOta(data, otaListener);
+            result = ScaleVAManagerService.getInstance(context).applyOta(data, otaListener);
         }
 
-        if (isCallback) {
+        if (result) {
             CheckStatus status = CheckStatus.OK;
             resultCallback.onResult(status.getCode(), status.getMsg());
         } else {
