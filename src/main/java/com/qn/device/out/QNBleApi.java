@@ -744,8 +744,7 @@ public class QNBleApi implements QNUnit {
             SdkLogger.error(TAG, "startBleDeviceDiscovery--callback为null");
             return;
         }
-        // This flag is set outside this class, so the initSdk callbacks above do not set it by
-        // themselves.
+        // verifyConfig sets this flag once initSdk has accepted a config file.
         if (!sdkInitialized) {
             lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
             SdkLogger.error(TAG, "startBleDeviceDiscovery还未初始化就调用了此方法");
@@ -2267,9 +2266,9 @@ public class QNBleApi implements QNUnit {
         }
         //验证体型 和 健身目标
         int code = AlgorithmMatcher.matchAlgorithm(userShape, userGoal);
-        // match returns -1 for a shape and goal pair it cannot match, and the code is not used
-        // further here. The shorter overloads pass SHAPE_NONE with GOAL_NONE, so that pair has to
-        // match or all of them fail here.
+        // matchAlgorithm returns -1 for a shape and goal pair it cannot match, and the code is not
+        // used further here. The shorter overloads pass SHAPE_NONE with GOAL_NONE, so that pair
+        // has to match or all of them fail here.
         verifyResult = (code != -1);
         if (!verifyResult) {
             SdkLogger.error(TAG, "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
@@ -3221,8 +3220,8 @@ public class QNBleApi implements QNUnit {
         bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), alg));
         SdkLogger.debug(TAG, "switchUserScaleUser--使用算法:" + alg + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
 
-        // Applied after od's conversion, so eight-electrode scales always send 7 whatever was
-        // chosen above.
+        // Applied after toUserScaleAlgorithm's conversion, so eight-electrode scales always send 7
+        // whatever was chosen above.
         if (bleDevice.isSupportEightElectrodes()) {
             bleUser.setAlgorithm(7);
         }
