@@ -577,7 +577,7 @@ public class QNBleApi implements QNUnit {
         }
 
         @Override
-        public void onOtaFail(BleScale bleScale, int i) {
+        public void onOtaFail(BleScale bleScale, int errorCode) {
             if (bleDevice == null) return;
             // When the event carries no scale, the connected scale's MAC is used. If neither is
             // known, "" never matches and the failure is dropped.
@@ -587,7 +587,7 @@ public class QNBleApi implements QNUnit {
                 return;
             }
             if (otaReceiver == null || otaReceiver.getOtaListener() == null) return;
-            otaReceiver.getOtaListener().onOTAFailed(bleDevice, i);
+            otaReceiver.getOtaListener().onOTAFailed(bleDevice, errorCode);
         }
 
         @Override
@@ -978,12 +978,12 @@ public class QNBleApi implements QNUnit {
             }
             this.discoveryListener = bleDeviceDiscoveryListener;
             this.bleScanner = new DiscoveryReceiver(bleDeviceDiscoveryListener, handler, context);
-            IntentFilter blueToothfilter = new IntentFilter();
-            blueToothfilter.addAction("action_device_appear");
-            blueToothfilter.addAction("action_start_scan");
-            blueToothfilter.addAction("action_stop_scan");
-            blueToothfilter.addAction("action_scan_fail");
-            LocalBroadcastManager.getInstance(context).registerReceiver(bleScanner, blueToothfilter);
+            IntentFilter scanFilter = new IntentFilter();
+            scanFilter.addAction("action_device_appear");
+            scanFilter.addAction("action_start_scan");
+            scanFilter.addAction("action_stop_scan");
+            scanFilter.addAction("action_scan_fail");
+            LocalBroadcastManager.getInstance(context).registerReceiver(bleScanner, scanFilter);
             SdkLogger.info(TAG, "setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener成功");
         } else {
             // A null listener stops any running scan before the receiver is unregistered and
@@ -1172,10 +1172,10 @@ public class QNBleApi implements QNUnit {
         BleScale scale = new BleScale();
 
         //根据体形和目标获取算法
-        int tempAlgorithm = AlgorithmMatcher.matchAlgorithm(qnUser.getUserShape(),
+        int algorithm = AlgorithmMatcher.matchAlgorithm(qnUser.getUserShape(),
                 qnUser.getUserGoal());
         // -1 means the shape and goal do not match, and the connection is refused.
-        if (tempAlgorithm == -1) {//体形和体重型不匹配
+        if (algorithm == -1) {//体形和体重型不匹配
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             SdkLogger.error(TAG, "connectDevice--匹配算法失败:" + lastStatus.getMsg());
@@ -1185,19 +1185,19 @@ public class QNBleApi implements QNUnit {
         // device default. A valid custom value overrides that. A device default of 1 overrides
         // everything. Example: matcher 0, default 3, custom 5 gives 5; with default 1 the result
         // is 1.
-        if (tempAlgorithm == 0 || tempAlgorithm == 10) {
-            tempAlgorithm = device.getDefaultAlgorithm();
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = device.getDefaultAlgorithm();
         }
         if (qnUser.isSelfhoodValid()) {//用户自定义的算法优先
-            tempAlgorithm = qnUser.getSelfhood();
+            algorithm = qnUser.getSelfhood();
         }
         if (device.getDefaultAlgorithm() == 1) {
-            tempAlgorithm = 1;
+            algorithm = 1;
         }
         SdkLogger.debug(TAG, "传入的用户信息 " + qnUser);
         SdkLogger.debug(TAG, "fmf: " + SdkInfo.fmf);
-        SdkLogger.debug(TAG, "connectDevice--使用算法:" + tempAlgorithm);
-        scale.setAlgorithm(tempAlgorithm);
+        SdkLogger.debug(TAG, "connectDevice--使用算法:" + algorithm);
+        scale.setAlgorithm(algorithm);
 
         //设置秤的mac,和产品类型
         scale.setMac(device.getMac());
@@ -1242,7 +1242,7 @@ public class QNBleApi implements QNUnit {
                 scale.setScaleCategory(device.getDecoderDeviceType());
                 scale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
                 // Set before the eight-electrode check, which replaces it with 7.
-                bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), tempAlgorithm));
+                bleUser.setAlgorithm(AlgorithmMatcher.toUserScaleAlgorithm(bleUser.getAthleteType(), algorithm));
                 bleUser.setNeedSyncUserInfo(true);
                 bleUser.setVisitorMode(true);
 
@@ -1794,11 +1794,11 @@ public class QNBleApi implements QNUnit {
         }
 
         final BleScale bleScale = new BleScale();
-        QNConfig configBase = ConfigManager.getInstance().getConfig();
+        QNConfig qnConfig = ConfigManager.getInstance().getConfig();
         // With no global config, unit code 0 is passed to the mapper.
-        int codeValue = configBase == null ? 0 : configBase.getUnit();
+        int unit = qnConfig == null ? 0 : qnConfig.getUnit();
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
-        scaleConfig.setScaleUnit(UnitCodeMapper.toScaleUnit(codeValue));
+        scaleConfig.setScaleUnit(UnitCodeMapper.toScaleUnit(unit));
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         // -1 means the user's shape and goal have no matching algorithm. The connection is refused
@@ -2882,11 +2882,10 @@ public class QNBleApi implements QNUnit {
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfiguration);
 
         BleScale bleScale = new BleScale();
-        int algorithm;
         // Precedence: -1 aborts with an error, 0 or 10 falls back to the device default, and a
         // valid selfhood overrides both. For example, a match of 10 with a valid selfhood ends as
         // the selfhood value, not the device default.
-        algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
+        int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         if(algorithm == -1){
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(),lastStatus.getMsg());
@@ -3443,8 +3442,7 @@ public class QNBleApi implements QNUnit {
 
             modelId = jsonObject.getString("model_id");
             weight = jsonObject.getDouble("weight");
-            Object ts;
-            ts = jsonObject.get("measure_time");
+            Object ts = jsonObject.get("measure_time");
             r1 = jsonObject.getInt("resistance_50");
             r2 = jsonObject.getInt("resistance_500");
             // heart_rate is optional and reads as 0 when absent.
