@@ -2986,8 +2986,8 @@ public class QNBleApi implements QNUnit {
             String hModeId = jsonObject.getString("model_id");
             Double hWeight = jsonObject.getDouble("weight");
             Object hMeasureTime = jsonObject.get("measure_time");
-            int innerResistance = jsonObject.getInt("resistance_50");
-            int innerResistance2 = jsonObject.getInt("resistance_500");
+            int hResistance50 = jsonObject.getInt("resistance_50");
+            int hResistance500 = jsonObject.getInt("resistance_500");
             // optInt yields 0 when heart_rate is absent, so the caller must then pass heartRate 0
             // to match.
             int hHeartRate = jsonObject.optInt("heart_rate");
@@ -3034,9 +3034,9 @@ public class QNBleApi implements QNUnit {
                 return null;
             }
             // Both sides are ints, so a tolerance of 0.5 means the values must be exactly equal.
-            if (Math.abs(resistance - innerResistance) > 0.5 || Math.abs(secResistance - innerResistance2) > 0.5) {
-                SdkLogger.error(TAG, "阻抗不一致,resistance=" + resistance + ",hResistance_50=" + innerResistance);
-                SdkLogger.error(TAG, "阻抗不一致,secResistance=" + secResistance + ",hResistance_500=" + innerResistance2);
+            if (Math.abs(resistance - hResistance50) > 0.5 || Math.abs(secResistance - hResistance500) > 0.5) {
+                SdkLogger.error(TAG, "阻抗不一致,resistance=" + resistance + ",hResistance_50=" + hResistance50);
+                SdkLogger.error(TAG, "阻抗不一致,secResistance=" + secResistance + ",hResistance_500=" + hResistance500);
                 return null;
             }
             QNBleDevice device = new QNBleDevice().withModelIdAndMac(modeId, mac);
@@ -3047,13 +3047,13 @@ public class QNBleApi implements QNUnit {
             // half up. Going through the decimal text of the double lets a .5 result round up. For
             // example, res=501 and sec=400 give 448.5, which becomes 449, and 351.5, which becomes
             // 352. res=500 and sec=400 give exactly 450 and 350.
-            BigDecimal bigDecimal = new BigDecimal(String.valueOf(secResistance * 3 - resistance * 1.5));
-            int intValue = bigDecimal.setScale(0, RoundingMode.HALF_UP).intValue();//四舍五入
-            storeData.setInnerResistance50(intValue);
+            BigDecimal inner50 = new BigDecimal(String.valueOf(secResistance * 3 - resistance * 1.5));
+            int rounded50 = inner50.setScale(0, RoundingMode.HALF_UP).intValue();//四舍五入
+            storeData.setInnerResistance50(rounded50);
 
-            BigDecimal bigDecimal2 = new BigDecimal(String.valueOf(resistance * 1.5 - secResistance));
-            int intValue2 = bigDecimal2.setScale(0, RoundingMode.HALF_UP).intValue();//四舍五入
-            storeData.setInnerResistance500(intValue2);
+            BigDecimal inner500 = new BigDecimal(String.valueOf(resistance * 1.5 - secResistance));
+            int rounded500 = inner500.setScale(0, RoundingMode.HALF_UP).intValue();//四舍五入
+            storeData.setInnerResistance500(rounded500);
             storeData.setHeartRate(heartRate);
             storeData.setCategory(category);
             storeData.setMeasureTime(measureTime);
@@ -3432,7 +3432,7 @@ public class QNBleApi implements QNUnit {
         String modelId;
         double weight;
         Date date;
-        int r1, r2, hr;
+        int hResistance50, hResistance500, hr;
         double r50, r500;
         String mac = "";
         int category = 0;
@@ -3443,8 +3443,8 @@ public class QNBleApi implements QNUnit {
             modelId = jsonObject.getString("model_id");
             weight = jsonObject.getDouble("weight");
             Object ts = jsonObject.get("measure_time");
-            r1 = jsonObject.getInt("resistance_50");
-            r2 = jsonObject.getInt("resistance_500");
+            hResistance50 = jsonObject.getInt("resistance_50");
+            hResistance500 = jsonObject.getInt("resistance_500");
             // heart_rate is optional and reads as 0 when absent.
             hr = jsonObject.optInt("heart_rate");
             if (jsonObject.has("mac")) {
@@ -3484,7 +3484,7 @@ public class QNBleApi implements QNUnit {
             r500 = bleScaleData.calcDecryptPublicResistance(weight, r_500);
             // The decrypted value must match the resistance stored in the hmac within 0.5. For
             // example, 500.3 against 500 passes, but 501 against 500 fails.
-            if (Math.abs(r50 - r1) > 0.5 || Math.abs(r500 - r2) > 0.5) {
+            if (Math.abs(r50 - hResistance50) > 0.5 || Math.abs(r500 - hResistance500) > 0.5) {
                 SdkLogger.info(TAG, "阻抗不一致");
                 CheckStatus status = CheckStatus.DATA_VALIDATION_FAILED;
                 resultCallback.onResult(status.getCode(), status.getMsg());
@@ -3497,8 +3497,8 @@ public class QNBleApi implements QNUnit {
             // The two were shown above to agree within 0.5.
             storeData.setUser(user);
             storeData.setWeight(weight);
-            storeData.setInnerResistance50(r1);
-            storeData.setInnerResistance500(r2);
+            storeData.setInnerResistance50(hResistance50);
+            storeData.setInnerResistance500(hResistance500);
             storeData.setHeartRate(hr);
             storeData.setCategory(category);
             storeData.setMeasureTime(date);
